@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A one-shot animation that follows an anchor point while active and turns itself off once its
+ * frame sequence has advanced.
+ */
+public final class Marker extends SpriteAnimator
+{
+    int state2;
+    int drawX;
+    int drawY;
+    boolean active;
+
+    /**
+     * Returns false when inactive or when the animation has just finished; otherwise it draws
+     * relative to the camera and returns true.
+     */
+    public final boolean paint(Graphics graphics)
+    {
+        if(!this.active)
+        {
+            return false;
+        }
+        else
+        {
+            // States 5 and 10 place the marker at the game's centre point.
+            if(this.state2 == 10 || this.state2 == 5)
+            {
+                this.drawX = Game.getCenterX();
+                this.drawY = Game.getCenterY();
+            }
+
+            // States 6 to 9 and states above 11 place the marker by actor type at the matching
+            // edge of its box; the two ranges use opposite edges for types 0 to 3.
+            if(this.state2 > 5 && this.state2 < 10)
+            {
+                if(((Actor) null).type == 0)
+                {
+                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
+                    this.drawY = ((SpriteAnimator) null).y;
+                }
+                else if(((Actor) null).type == 1)
+                {
+                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2;
+                }
+                else if(((Actor) null).type == 2)
+                {
+                    this.drawX = ((SpriteAnimator) null).x;
+                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                }
+                else
+                {
+                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed;
+                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                }
+            }
+
+            if(this.state2 > 11)
+            {
+                if(((Actor) null).type == 0)
+                {
+                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2;
+                }
+                else if(((Actor) null).type == 1)
+                {
+                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
+                    this.drawY = ((SpriteAnimator) null).y;
+                }
+                else if(((Actor) null).type == 2)
+                {
+                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed;
+                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                }
+                else
+                {
+                    this.drawX = ((SpriteAnimator) null).x;
+                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                }
+            }
+
+            // The first frame change ends the marker, and that frame is not drawn.
+            if(super.frameChanged)
+            {
+                this.active = false;
+                return false;
+            }
+            else
+            {
+                super.draw(graphics, this.drawX - Camera.camX, this.drawY - Camera.camY);
+                TankFightCanvas.resetClip(graphics);
+                return this.active;
+            }
+        }
+    }
+}
