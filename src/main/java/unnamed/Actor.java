@@ -143,9 +143,9 @@ public final class Actor extends SpriteAnimator {
       // Kind 0 is anchored at its bottom-left corner. Other kinds are anchored at their
       // bottom-centre, so the visibility box shifts left by half the width.
       if(this.enabled && this.kind != 0) {
-         this.onScreen = ResourceUtil.rectOverlap(Camera.scrollX, Camera.scrollY, 320, 240, this.x - (this.width >> 1), this.y - this.height, this.width, this.height);
+         this.onScreen = ResourceUtil.rectOverlap(Camera.viewX, Camera.viewY, 320, 240, this.x - (this.width >> 1), this.y - this.height, this.width, this.height);
       } else {
-         this.onScreen = ResourceUtil.rectOverlap(Camera.scrollX, Camera.scrollY, 320, 240, this.x, this.y - this.height, this.width, this.height);
+         this.onScreen = ResourceUtil.rectOverlap(Camera.viewX, Camera.viewY, 320, 240, this.x, this.y - this.height, this.width, this.height);
       }
 
       if(this.enabled) {
@@ -159,8 +159,8 @@ public final class Actor extends SpriteAnimator {
 
          if(this.onScreen && this.wasOnScreen) {
             if(this.animating) {
-               int screenX = this.x - Camera.scrollX;
-               int screenY = this.y - Camera.scrollY;
+               int screenX = this.x - Camera.viewX;
+               int screenY = this.y - Camera.viewY;
                // Running past the last frame of cell 0 ends the animation. Pending drops are
                // spawned at that point, and clearing dropPending makes sure they spawn only once.
                if(this.frameIndex4 >= this.sheet.cellFrames[0].length) {
@@ -168,11 +168,11 @@ public final class Actor extends SpriteAnimator {
                   this.animating = false;
                   if(this.dropPending) {
                      if(normalStats[this.level][11] != 0) {
-                        Game.bulletManager.spawn(this.x, this.y, normalStats[this.level][11]);
+                        Effect.spawn(this.x, this.y, normalStats[this.level][11]);
                      }
 
                      if(normalStats[this.level][12] != 0) {
-                        Game.bulletManager.spawn(Game.target, normalStats[this.level][12]);
+                        Effect.spawn(Game.player.x, Game.player.y, normalStats[this.level][12]);
                      }
 
                      this.dropPending = false;
@@ -183,7 +183,7 @@ public final class Actor extends SpriteAnimator {
 
                ++this.frameIndex4;
             } else {
-               this.draw(g, this.x - Camera.scrollX, this.y - Camera.scrollY);
+               this.draw(g, this.x - Camera.viewX, this.y - Camera.viewY);
             }
 
             if(this.kind == 1) {
@@ -270,7 +270,7 @@ public final class Actor extends SpriteAnimator {
          }
       } else if(this.wasOnScreen && this.onScreen) {
          // A disabled actor draws a fixed region of sprite2 chosen by animState.
-         ResourceUtil.drawRegion(g, this.sprite2, this.x - Camera.scrollX, this.y - Camera.scrollY, 36, Camera.regions[this.animState]);
+         ResourceUtil.drawRegion(g, this.sprite2, this.x - Camera.viewX, this.y - Camera.viewY, 36, Camera.regions[this.animState]);
       }
 
    }
@@ -290,7 +290,7 @@ public final class Actor extends SpriteAnimator {
             // The bonus is checked before health drops, so it is given only for a hit that does
             // not destroy the actor.
             if(this.health > 1 && byPlayer && altStats[this.level][4] != 0) {
-               Game.bulletManager.spawn(this.x, this.y, altStats[this.level][4]);
+               Effect.spawn(this.x, this.y, altStats[this.level][4]);
             }
 
             this.decrementHealth(1);
@@ -304,11 +304,11 @@ public final class Actor extends SpriteAnimator {
             this.setAction(2);
             this.effects.removeAllElements();
             if(byPlayer && altStats[this.level][5] != 0) {
-               Game.bulletManager.spawn(this.x, this.y, altStats[this.level][5]);
+               Effect.spawn(this.x, this.y, altStats[this.level][5]);
             }
          } else {
             if(byPlayer && this.health > 1 && normalStats[this.level][10] != 0) {
-               Game.bulletManager.spawn(this.x, this.y, normalStats[this.level][10]);
+               Effect.spawn(this.x, this.y, normalStats[this.level][10]);
             }
 
             this.decrementHealth(1);
@@ -327,11 +327,11 @@ public final class Actor extends SpriteAnimator {
             // animation plays first and render spawns the drops when it ends.
             if(normalStats[this.level][4] == -1) {
                if(byPlayer && normalStats[this.level][11] != 0) {
-                  Game.bulletManager.spawn(this.x, this.y, normalStats[this.level][11]);
+                  Effect.spawn(this.x, this.y, normalStats[this.level][11]);
                }
 
                if(byPlayer && normalStats[this.level][12] != 0) {
-                  Game.bulletManager.spawn(Game.target, normalStats[this.level][12]);
+                  Effect.spawn(Game.player.x, Game.player.y, normalStats[this.level][12]);
                }
             } else {
                // drops are spawned once the destruction animation has finished
@@ -357,15 +357,15 @@ public final class Actor extends SpriteAnimator {
     */
    public final void reset() {
       for(short index = 0; index < Player2.projectiles.size(); ++index) {
-         Effect projectile;
-         (projectile = (Effect)Player2.projectiles.elementAt(index)).update();
+         Bullet projectile;
+         (projectile = (Bullet)Player2.projectiles.elementAt(index)).updateCorners();
          if(!projectile.dead) {
             boolean hit = false;
             if(this.health > 0) {
                // The hit box is in world pixels and ends at the bottom of tileRow. For example,
                // with tileRow 5 and a height of 2 tiles, the top is (5-2+1)*24 = 96 and the bottom
                // is 96+48 = 144, which is (5+1)*24.
-               if(this.kind != 1 ? TankFightCanvas.intersects(projectile.pos[0], projectile.pos[1], Effect.effectWidth, Effect.effectHeight, this.tileCol * 24, (this.tileRow - normalStats[this.level][15] + 1) * 24, normalStats[this.level][2] * 24, normalStats[this.level][15] * 24) : TankFightCanvas.intersects(projectile.pos[0], projectile.pos[1], Effect.effectWidth, Effect.effectHeight, this.tileCol * 24, (this.tileRow - altStats[this.level][8] + 1) * 24, altStats[this.level][6] * 24, altStats[this.level][8] * 24)) {
+               if(this.kind != 1 ? TankFightCanvas.intersects(projectile.topLeft[0], projectile.topLeft[1], Bullet.width, Bullet.height, this.tileCol * 24, (this.tileRow - normalStats[this.level][15] + 1) * 24, normalStats[this.level][2] * 24, normalStats[this.level][15] * 24) : TankFightCanvas.intersects(projectile.topLeft[0], projectile.topLeft[1], Bullet.width, Bullet.height, this.tileCol * 24, (this.tileRow - altStats[this.level][8] + 1) * 24, altStats[this.level][6] * 24, altStats[this.level][8] * 24)) {
                   hit = true;
                }
             }
@@ -379,7 +379,7 @@ public final class Actor extends SpriteAnimator {
                }
 
                if(Bullet.spriteData[projectile.typeIndex][8] == 1) {
-                  TankFightCanvas.startShake(projectile.shake);
+                  TankFightCanvas.startShake(projectile.direction);
                }
 
                projectile.markDead();
@@ -387,10 +387,10 @@ public final class Actor extends SpriteAnimator {
          }
       }
 
-      for(byte enemyIndex = 0; enemyIndex < Game.enemies.length; ++enemyIndex) {
-         for(int dropIndex = 0; dropIndex < Game.enemies[enemyIndex].drops.size(); ++dropIndex) {
+      for(byte enemyIndex = 0; enemyIndex < Game.enemies.size(); ++enemyIndex) {
+         for(int dropIndex = 0; dropIndex < ((Enemy)Game.enemies.elementAt(enemyIndex)).drops.size(); ++dropIndex) {
             Bullet drop;
-            (drop = (Bullet)Game.enemies[enemyIndex].drops.elementAt(dropIndex)).updateCorners();
+            (drop = (Bullet)((Enemy)Game.enemies.elementAt(enemyIndex)).drops.elementAt(dropIndex)).updateCorners();
             if(!drop.dead) {
                boolean hit = false;
                if(this.health > 0) {
@@ -487,10 +487,10 @@ public final class Actor extends SpriteAnimator {
                   rect[3] = this.bottomLeft[1] - this.topLeft[1];
                }
 
-               Game.target.updateBounds((byte)0);
+               Game.player.updateHitBox((byte)0);
                // The target's bounds are refreshed first. Its box is built from the corner pairs
                // that updateBounds fills.
-               if(TankFightCanvas.intersects(rect[0], rect[1], rect[2], rect[3], Game.target.scaleX[0], Game.target.scaleX[1], Game.target.scaleY[0] - Game.target.scaleX[0], Game.target.targetX[1] - Game.target.scaleX[1])) {
+               if(TankFightCanvas.intersects(rect[0], rect[1], rect[2], rect[3], Game.player.scaleX[0], Game.player.scaleX[1], Game.player.scaleY[0] - Game.player.scaleX[0], Game.player.targetX[1] - Game.player.scaleX[1])) {
                   hitSide = side;
                   break;
                }

@@ -147,7 +147,7 @@ public final class Bullet
         Bullet self;
         // Movement stops while paused, in a cutscene or when the player is grounded, but the
         // bullet is still drawn.
-        if(!Game.paused && !Game.player.grounded && !Game.cutscene)
+        if(!Game.menuActive && !Game.player.grounded && !Game.cutscene)
         {
             self = this;
             switch(this.direction)
@@ -179,16 +179,16 @@ public final class Bullet
         // directions.
         switch(this.direction) {
             case 0:
-                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.camX, this.posY - Camera.camY, 0, 3);
+                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.viewX, this.posY - Camera.viewY, 0, 3);
                 break;
             case 1:
-                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.camX, this.posY - Camera.camY, 1, 3);
+                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.viewX, this.posY - Camera.viewY, 1, 3);
                 break;
             case 2:
-                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.camX, this.posY - Camera.camY, 6, 3);
+                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.viewX, this.posY - Camera.viewY, 6, 3);
                 break;
             case 3:
-                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.camX, this.posY - Camera.camY, 5, 3);
+                ResourceUtil.drawRegionClipped(graphics, Effect.images[Effect.types[this.typeIndex]], 0, 0, Effect.images[Effect.types[this.typeIndex]].getWidth(), Effect.images[Effect.types[this.typeIndex]].getHeight(), this.posX - Camera.viewX, this.posY - Camera.viewY, 5, 3);
         }
 
         ++this.frameCount;
@@ -223,8 +223,8 @@ public final class Bullet
             boolean collided = false;
             Bullet self = this;
             this.updateCorners();
-            self.relX = self.topLeft[0] - Camera.camX;
-            self.relY = self.topLeft[1] - Camera.camY;
+            self.relX = self.topLeft[0] - Camera.viewX;
+            self.relY = self.topLeft[1] - Camera.viewY;
             boolean offScreen = false;
             // Only the edge the bullet is moving toward is tested, so a bullet moving up is never
             // removed for crossing the bottom edge.
@@ -235,7 +235,7 @@ public final class Bullet
                     }
                     break;
                 case 1:
-                    if(self.relY + height >= Camera.mapHeight) {
+                    if(self.relY + height >= Camera.viewHeight) {
                         offScreen = true;
                     }
                     break;
@@ -245,7 +245,7 @@ public final class Bullet
                     }
                     break;
                 case 3:
-                    if(self.relX + width >= Camera.mapWidth) {
+                    if(self.relX + width >= Camera.viewWidth) {
                         offScreen = true;
                     }
                     break;
@@ -258,8 +258,6 @@ public final class Bullet
                 collided = false;
             } else if(Camera.hitsWall(self)) {
                 Game.effects.play();
-                // throws NullPointerException
-                ((int[]) null)[2] = 1;
                 collided = true;
             } else {
                 self.hit = false;
@@ -291,7 +289,7 @@ public final class Bullet
                         int x = self.center[0];
                         int y = self.center[1];
                         short effectType = spriteData[self.typeIndex][5];
-                        Effect.spawnEffect(x, y, effectType);
+                        Effect.spawn(x, y, effectType);
                     }
 
                     // A 1 in column 8 shakes the screen in the bullet's direction.
@@ -312,8 +310,8 @@ public final class Bullet
                 // The position has not changed since the first check, so this repeat gives the
                 // same edge result.
                 this.updateCorners();
-                self.relX = self.topLeft[0] - Camera.camX;
-                self.relY = self.topLeft[1] - Camera.camY;
+                self.relX = self.topLeft[0] - Camera.viewX;
+                self.relY = self.topLeft[1] - Camera.viewY;
                 boolean outside = false;
 
                 switch(self.direction)
@@ -325,7 +323,7 @@ public final class Bullet
                         }
                         break;
                     case 1:
-                        if(self.relY + height >= Camera.mapHeight)
+                        if(self.relY + height >= Camera.viewHeight)
                         {
                             outside = true;
                         }
@@ -337,7 +335,7 @@ public final class Bullet
                         }
                         break;
                     case 3:
-                        if(self.relX + width >= Camera.mapWidth)
+                        if(self.relX + width >= Camera.viewWidth)
                         {
                             outside = true;
                         }

@@ -94,7 +94,7 @@ public final class Enemy extends Sprite {
 
         drops = new Vector();
         enemies = Game.enemies;
-        items = Player2.effects;
+        items = Player2.projectiles;
         lastMoveTime = System.currentTimeMillis();
         hitHeight = 4;
 
@@ -140,7 +140,7 @@ public final class Enemy extends Sprite {
             enemyFrames = SpriteData.loadImages(
                     enemySprites, "/things/b/b9.pkg", "f");
         }
-        TankFightCanvas.loadTankSprites(levelData[level][6]);
+        TankFightCanvas.loadTank(levelData[level][6]);
         sprite = SpriteAnimator.tileSprites[levelData[level][6]];
         images = SpriteAnimator.tileImages[levelData[level][6]];
 
@@ -251,8 +251,8 @@ public final class Enemy extends Sprite {
 
     private void collectItems() {
         for (int i = 0; i < items.size(); i++) {
-            Effect item = (Effect) items.elementAt(i);
-            if (!dead && TankFightCanvas.intersects(scaleX[0], scaleX[1], scaleY[0] - scaleX[0], targetX[1] - scaleX[1], item.topLeft[0], item.topLeft[1], Effect.width, Effect.height)) {
+            Bullet item = (Bullet) items.elementAt(i);
+            if (!dead && TankFightCanvas.intersects(scaleX[0], scaleX[1], scaleY[0] - scaleX[0], targetX[1] - scaleX[1], item.topLeft[0], item.topLeft[1], Bullet.width, Bullet.height)) {
                 if (Bullet.spriteData[item.typeIndex][6] != -1)
                     Effect.spawn(x, y - 15, Bullet.spriteData[item.typeIndex][6]);
                 if (Bullet.spriteData[item.typeIndex][8] == 1) TankFightCanvas.startShake(item.direction);
@@ -290,10 +290,10 @@ public final class Enemy extends Sprite {
         // A bullet that meets one of the player's effects destroys both, and the effect spawns its
         // own impact animation.
         for (int i = 0; i < items.size(); i++) {
-            Effect other = (Effect) items.elementAt(i);
-            if (!bullet.dead && TankFightCanvas.intersects(bullet.topLeft[0], bullet.topLeft[1], Bullet.width, Bullet.height, other.topLeft[0], other.topLeft[1], Effect.width, Effect.height)) {
+            Bullet other = (Bullet) items.elementAt(i);
+            if (!bullet.dead && TankFightCanvas.intersects(bullet.topLeft[0], bullet.topLeft[1], Bullet.width, Bullet.height, other.topLeft[0], other.topLeft[1], Bullet.width, Bullet.height)) {
                 bullet.markDead();
-                if (!other.isDestroyed()) {
+                if (!other.dead) {
                     if (Bullet.spriteData[other.typeIndex][6] != -1)
                         Effect.spawn(other.center[0], other.center[1], Bullet.spriteData[other.typeIndex][6]);
                     if (Bullet.spriteData[bullet.typeIndex][8] == 1)
@@ -430,7 +430,7 @@ public final class Enemy extends Sprite {
         updateStatus();
     }
 
-    public final void drawProjectiles(Graphics g) {
+    public final void render2(Graphics g) {
         TankFightCanvas.resetClip(g);
         if (drops.size() != 0)
             for (int i = 0; i < drops.size(); i++) {
@@ -472,14 +472,14 @@ public final class Enemy extends Sprite {
                 if (dir < 2) zone[3] = senseRange;
                 else zone[3] = scaleY[0] - scaleX[0];
 
-                player.updateBounds((byte) 0);
+                player.updateHitBox((byte) 0);
                 if (TankFightCanvas.intersects(zone[0], zone[1], zone[2], zone[3], player.scaleX[0], player.scaleX[1], player.scaleY[0] - player.scaleX[0], player.targetX[1] - player.scaleX[1])) {
                     proximity = (byte) dir;
                     break;
                 } else proximity = -1;
             }
             if (proximity != -1 && type != proximity) {
-                setDirection(proximity);
+                setDirection((int) proximity);
                 applyState();
             }
             // When the player leaves every strip, an attack in progress drops back to idle.
@@ -526,8 +526,8 @@ public final class Enemy extends Sprite {
                 // positive dy means above (0). This matches the step signs in reset().
                 if (Math.abs(dxToPlayer) > Math.abs(dyToPlayer)) nextDirection = dxToPlayer > 0 ? 2 : 3;
                 else nextDirection = dyToPlayer > 0 ? 0 : 1;
-                setDirection((byte) nextDirection);
-            } else setDirection((byte) otherDirections[type][TankFightCanvas.randomRange(0, 2)]);
+                setDirection(nextDirection);
+            } else setDirection(otherDirections[type][TankFightCanvas.randomRange(0, 2)]);
 
         }
         while (type == current);
@@ -553,16 +553,16 @@ public final class Enemy extends Sprite {
             x = speed / 2;
             chooseDirection();
         }
-        if (x > Camera.mapColumns * Camera.tileWidth - speed / 2) {
-            x = Camera.mapColumns * Camera.tileWidth - speed / 2;
+        if (x > Camera.mapWidth * Camera.tileWidth - speed / 2) {
+            x = Camera.mapWidth * Camera.tileWidth - speed / 2;
             chooseDirection();
         }
         if (y < direction2) {
             y = direction2;
             chooseDirection();
         }
-        if (y > Camera.mapRows * Camera.tileHeight - direction2 - (direction2 / 2)) {
-            y = Camera.mapRows * Camera.tileHeight - direction2-  (direction2 / 2);
+        if (y > Camera.mapHeight * Camera.tileHeight - direction2 - (direction2 / 2)) {
+            y = Camera.mapHeight * Camera.tileHeight - direction2-  (direction2 / 2);
             chooseDirection();
         }
 
@@ -603,28 +603,28 @@ public final class Enemy extends Sprite {
         updateBounds((byte) 2);
         // undo the step when any of the three leading sensor points is blocked
         if (type == 0) {
-            if (!Camera.isWalkable(keyframeX) || !Camera.isWalkable(scaleX) || !Camera.isWalkable(scaleY)) {
+            if (!Camera.isFree(keyframeX) || !Camera.isFree(scaleX) || !Camera.isFree(scaleY)) {
                 y -= step;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
         }
         if (type == 1) {
-            if (!Camera.isWalkable(keyframeY) || !Camera.isWalkable(targetX) || !Camera.isWalkable(targetY)) {
+            if (!Camera.isFree(keyframeY) || !Camera.isFree(targetX) || !Camera.isFree(targetY)) {
                 y -= step;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
         }
         if (type == 2) {
-            if (!Camera.isWalkable(offsetX) || !Camera.isWalkable(scaleX) || !Camera.isWalkable(targetX)) {
+            if (!Camera.isFree(offsetX) || !Camera.isFree(scaleX) || !Camera.isFree(targetX)) {
                 x -= dwidth;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
         }
         if (type == 3) {
-            if (!Camera.isWalkable(offsetY) || !Camera.isWalkable(scaleY) || !Camera.isWalkable(targetY)) {
+            if (!Camera.isFree(offsetY) || !Camera.isFree(scaleY) || !Camera.isFree(targetY)) {
                 x -= dwidth;
                 updateBounds((byte) 2);
                 chooseDirection();

@@ -36,49 +36,49 @@ public final class Marker extends SpriteAnimator
             // edge of its box; the two ranges use opposite edges for types 0 to 3.
             if(this.state2 > 5 && this.state2 < 10)
             {
-                if(((Actor) null).type == 0)
+                if(((Sprite) null).type == 0)
                 {
-                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
+                    this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
                     this.drawY = ((SpriteAnimator) null).y;
                 }
-                else if(((Actor) null).type == 1)
+                else if(((Sprite) null).type == 1)
                 {
-                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
-                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2;
+                    this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2;
                 }
-                else if(((Actor) null).type == 2)
+                else if(((Sprite) null).type == 2)
                 {
                     this.drawX = ((SpriteAnimator) null).x;
-                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
                 }
                 else
                 {
-                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed;
-                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                    this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
                 }
             }
 
             if(this.state2 > 11)
             {
-                if(((Actor) null).type == 0)
+                if(((Sprite) null).type == 0)
                 {
-                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
-                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2;
+                    this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2;
                 }
-                else if(((Actor) null).type == 1)
+                else if(((Sprite) null).type == 1)
                 {
-                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed / 2;
+                    this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
                     this.drawY = ((SpriteAnimator) null).y;
                 }
-                else if(((Actor) null).type == 2)
+                else if(((Sprite) null).type == 2)
                 {
-                    this.drawX = ((SpriteAnimator) null).x + ((Actor) null).speed;
-                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                    this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
                 }
                 else
                 {
                     this.drawX = ((SpriteAnimator) null).x;
-                    this.drawY = ((SpriteAnimator) null).y + ((Actor) null).direction2 / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
                 }
             }
 
@@ -90,7 +90,7 @@ public final class Marker extends SpriteAnimator
             }
             else
             {
-                super.draw(graphics, this.drawX - Camera.camX, this.drawY - Camera.camY);
+                super.draw(graphics, this.drawX - Camera.viewX, this.drawY - Camera.viewY);
                 TankFightCanvas.resetClip(graphics);
                 return this.active;
             }

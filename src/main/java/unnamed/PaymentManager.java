@@ -128,7 +128,7 @@ public final class PaymentManager {
         // and saved only when it reports success.
         new Thread() {
             public final void run() {
-                if (PayPlatform.launchPay(GameCanvas.main, TankFightCanvas.instance,
+                if (PayPlatform.launchPay(MidletApp.instance, TankFightCanvas.instance,
                         texts[itemData[PaymentManager.this.index][2]], String.valueOf(itemData[PaymentManager.this.index][3]),
                         "0" + String.valueOf(itemData[PaymentManager.this.index][4]), "0" + String.valueOf(PaymentManager.this.index), "01", itemData[PaymentManager.this.index][1] * 10)) {
                     PaymentManager.itemFlags[PaymentManager.this.index][0] = 1;

@@ -143,9 +143,9 @@ public final class Player2 extends Sprite {
     }
 
     final void initSprite() {
-        TankFightCanvas.prepareTank(TankFightCanvas.selectedTank - 1);
-        sprite = Entity.spriteTable[TankFightCanvas.selectedTank - 1];
-        spriteImages = Entity.imageTable[TankFightCanvas.selectedTank - 1];
+        TankFightCanvas.loadTank(TankFightCanvas.selectedTank - 1);
+        sprite = SpriteAnimator.tileSprites[TankFightCanvas.selectedTank - 1];
+        images = SpriteAnimator.tileImages[TankFightCanvas.selectedTank - 1];
         sprites2 = new SpriteData[2];
         frames = new Image[2][];
         sprites2[1] = SpriteData.load("/things/b/b7.ct");
@@ -297,7 +297,7 @@ public final class Player2 extends Sprite {
         // Halving and shifting back rounds down to an even value. This keeps speed/2 and
         // direction/2 exact, so the hitbox stays centred on x,y.
         this.speed = Enemy.levelData[0][12] / 2 << 1;
-        this.direction = Enemy.levelData[0][13] / 2 << 1;
+        this.direction2 = Enemy.levelData[0][13] / 2 << 1;
 
         this.setState((byte)0);
         this.shooting = false;
@@ -424,7 +424,7 @@ public final class Player2 extends Sprite {
         
         this.visible = true;
 
-        if (!Game.godMode && !Game.paused) {
+        if (!Game.godMode && !Game.menuActive) {
             this.height -= amount;
             Game.onDamaged(this);
         }
@@ -455,7 +455,7 @@ public final class Player2 extends Sprite {
             this.frameIndex2 = 0;
         }
                                  
-        SpriteData.drawSprite(g, frames[spriteIndex], sprites2[spriteIndex], sprites2[spriteIndex].cellFrames[part][frameIndex2], x - Camera.cameraX, y - Camera.cameraY, false, false);
+        SpriteData.drawSprite(g, frames[spriteIndex], sprites2[spriteIndex], sprites2[spriteIndex].cellFrames[part][frameIndex2], x - Camera.viewX, y - Camera.viewY, false, false);
     }
 
     public final void render(Graphics g) {
@@ -470,8 +470,8 @@ public final class Player2 extends Sprite {
             }
         }
         
-        int drawX = x - Camera.cameraX;
-        int drawY = y - Camera.cameraY;
+        int drawX = x - Camera.viewX;
+        int drawY = y - Camera.viewY;
         worldX = x;
         worldY = y;
 
@@ -508,8 +508,8 @@ public final class Player2 extends Sprite {
         TankFightCanvas.resetClip(g);
         if (!projectiles.isEmpty()) {
             for (int i = 0; i < projectiles.size(); i++) {
-                Effect e = (Effect) projectiles.elementAt(i);
-                e.render(g);
+                Bullet e = (Bullet) projectiles.elementAt(i);
+                e.draw(g);
             }
         }
     }
@@ -529,8 +529,8 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * Only one movement or fire action happens per call, in this priority: up, right, left, fire
-     * key, alt.
+     * Only one movement or fire action happens per call, in this priority: up, down, left, right,
+     * fire.
      */
     public final void handleInput() {
 
@@ -563,7 +563,7 @@ public final class Player2 extends Sprite {
             applyState();
             return;
         }
-        if (TankFightCanvas.isRightHeld()) {
+        if (TankFightCanvas.isDownHeld()) {
             this.finishing = false;
             if (this.type != 1) { // first check and turn if necessary
                 setDirection(1);
@@ -571,7 +571,7 @@ public final class Player2 extends Sprite {
                 return;
             }
             shooting = true;
-            // Facing type 1 moves along +y; the right key is mapped to that facing.
+            // Facing type 1 moves along +y.
             moveBy(0, this.speed2, type);
             applyState();
             return;
@@ -588,7 +588,7 @@ public final class Player2 extends Sprite {
             applyState();
             return;
         }
-        if (TankFightCanvas.isFireHeld()) {
+        if (TankFightCanvas.isRightHeld()) {
             this.finishing = false;
             if (this.type != 3) { // first check and turn if necessary
                 setDirection(3);
@@ -596,13 +596,13 @@ public final class Player2 extends Sprite {
                 return;
             }
             shooting = true;
-            // The fire key maps to facing type 3, which moves along +x.
+            // Facing type 3 moves along +x.
             moveBy(this.speed2, 0, type);
             applyState();
             return;
         }
        
-        if (TankFightCanvas.isAltHeld()) {
+        if (TankFightCanvas.isFireHeld()) {
             this.shooting = false;
             boolean canFire;
             // Firing is always allowed while charging. In the air it is rate-limited by getStat(2)
@@ -644,7 +644,7 @@ public final class Player2 extends Sprite {
                 }
                 // Shot speed is indexed by the attack level, so shotSpeeds must have at least
                 // statLevels[1]+1 entries.
-                projectiles.addElement(new Effect(originX, originY, this.type, Player2.shotSpeeds[Player2.statLevels[1]]));
+                projectiles.addElement(new Bullet(originX, originY, this.type, Player2.shotSpeeds[Player2.statLevels[1]]));
             }
 
             // The first volley uses up the free mode; later volleys each consume one stored burst.
@@ -689,9 +689,9 @@ public final class Player2 extends Sprite {
 
         if (which == 2) {
             bounds[0] = x - speed / 2;
-            bounds[1] = y - direction / 2;
+            bounds[1] = y - direction2 / 2;
             bounds[2] = speed;
-            bounds[3] = direction;
+            bounds[3] = direction2;
         }
         scaleX[0] = bounds[0]; // left
         scaleX[1] = bounds[1];   // top
@@ -730,7 +730,7 @@ public final class Player2 extends Sprite {
         // edge, y at least one full height from the top.
         this.x = this.x < this.speed / 2 ? this.speed / 2 : this.x;
         this.x = this.x > Camera.mapWidth * Camera.tileWidth - this.speed / 2 ? Camera.mapWidth * Camera.tileWidth - this.speed / 2 : this.x;
-        this.y = this.y < this.direction ? this.direction : this.y;
+        this.y = this.y < this.direction2 ? this.direction2 : this.y;
         this.y = this.y > Camera.mapHeight * Camera.tileHeight ? Camera.mapHeight * Camera.tileHeight : this.y;
 
       this.updateHitBox((byte) 2);
@@ -739,7 +739,7 @@ public final class Player2 extends Sprite {
 
             // Touching a neighbour whose level data column 6 equals 4 deals health+1 damage, which
             // always kills.
-            if ((Enemy.levelData[e.level][6] == 4) && TankFightCanvas.intersects(this.x - this.speed / 2, this.y - this.direction / 2, this.speed, this.direction, e.x - e.speed / 2, e.y - e.direction / 2, e.speed, e.direction)) {                
+            if ((Enemy.levelData[e.level][6] == 4) && TankFightCanvas.intersects(this.x - this.speed / 2, this.y - this.direction2 / 2, this.speed, this.direction2, e.x - e.speed / 2, e.y - e.direction2 / 2, e.speed, e.direction2)) {                
                 // contact damage
                 this.update(this.height + 1);
             }            
@@ -750,7 +750,7 @@ public final class Player2 extends Sprite {
             // leading corner hit, the tank tries a 3-pixel sidestep to slide round the corner, and
             // undoes it if the new box collides on that side.
             if (type == 0 && (!Camera.isFree(keyframeX) || !Camera.isFree(this.scaleX) || !Camera.isFree(this.scaleY))) {
-                    this.y += 24 % ((this.y - (this.direction / 2)) % 24);
+                    this.y += 24 % ((this.y - (this.direction2 / 2)) % 24);
                     if (Camera.isFree(keyframeX)) {
                         if (Camera.isFree(this.scaleX)) {
                             moveBy(-3, 0, (byte) 2);
@@ -768,7 +768,7 @@ public final class Player2 extends Sprite {
                     }
                 }
                 if (type == 1 && (!Camera.isFree(keyframeY) || !Camera.isFree(targetX) || !Camera.isFree(targetY))) {
-                    this.y = this.y - ((this.y + (this.direction / 2)) % 24) - 1;
+                    this.y = this.y - ((this.y + (this.direction2 / 2)) % 24) - 1;
                     if (Camera.isFree(keyframeY)) {
                         if (Camera.isFree(targetX)) {
                             moveBy(-3, 0, (byte) 2);
@@ -840,8 +840,8 @@ public final class Player2 extends Sprite {
         // unrestricted.
         if (!projectiles.isEmpty()) {
             for (int i = 0; i < projectiles.size(); i++) {
-                Effect e = (Effect) projectiles.elementAt(i);
-                if (e.isFinished()) {
+                Bullet e = (Bullet) projectiles.elementAt(i);
+                if (e.shouldRemove()) {
                     projectiles.removeElementAt(i);
                     //refresh attack bars
                     if (this.fireMode == 0) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of drawn game objects. The two-element arrays hold one pair of values per use, such as a
  * start and an end keyframe.
  */
-public abstract class Sprite extends BaseActor {
+public abstract class Sprite extends SpriteAnimator {
     boolean paused = false;
     int speed;
     int direction2;

@@ -61,6 +61,19 @@ public class SpriteAnimator {
 	public byte animInit = 29;
 	public byte animEnd = 38;
 
+	// action indices that the tanks set for their animations
+	public byte idleUpAction, idleDownAction, idleSideAction;
+	public byte walkUpAction, walkDownAction, walkSideAction;
+	public byte attackUpAction, attackDownAction, attackSideAction;
+	public byte hurtUpAction;
+	public byte moveUpAction, moveDownAction, moveSideAction;
+	public byte hitUpAction, hitDownAction, hitSideAction;
+	public byte deathAction, altAction, altUpAction, altDownAction, altSideAction;
+	public byte extraUpAction, extraDownAction, extraSideAction, extraStartAction, extraEndAction;
+	public byte spareAction, spareUpAction, spareDownAction, spareSideAction;
+	public byte finalUpAction, finalDownAction, finalSideAction, finalAction;
+	public byte bonusUpAction, bonusDownAction, bonusSideAction;
+
 	// --- Rendering ---
 	public boolean flipX = false;
 	public boolean flipY = false;
@@ -477,7 +490,7 @@ public class SpriteAnimator {
 		}
 		// pageTimer counts draws of the current page; after 30 the page is advanced.
 		pageTimer++;
-		int screenX = this.x - Camera.offsetX;
+		int screenX = this.x - Camera.viewX;
 		int offsetY = 0;
 		String[] lines = (String[]) textLines.elementAt(0);
 		// Bottom-anchored text is clamped so the box, three glyphs wide either side of screenX,
@@ -490,21 +503,21 @@ public class SpriteAnimator {
 			}
 			// If the box would rise above the screen top, offsetY is negative and subtracting it
 			// pushes the box down.
-			if (this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+			if (this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 					- (lines.length - 1) * TankFightCanvas.fontHeight() < 0) {
-				offsetY = this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+				offsetY = this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 						- (lines.length - 1) * TankFightCanvas.fontHeight();
 			}
 			g.setColor(0);
 			g.drawRect(screenX - TankFightCanvas.textWidth("正") * 3,
-					this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - offsetY - 10,
 					TankFightCanvas.textWidth("正") * 6,
 					lines.length * TankFightCanvas.fontHeight() + 20);
 			// The clip is one pixel inside the outline so the fill below covers only the interior
 			// and leaves the border.
 			g.setClip(screenX - TankFightCanvas.textWidth("正") * 3 + 1,
-					this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - offsetY - 10 + 1,
 					TankFightCanvas.textWidth("正") * 6 - 2,
 					lines.length * TankFightCanvas.fontHeight() + 20 - 2);
@@ -513,12 +526,12 @@ public class SpriteAnimator {
 		} else {
 			g.setColor(0);
 			g.drawRect(screenX - TankFightCanvas.textWidth("正") * 3,
-					this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - 10,
 					TankFightCanvas.textWidth("正") * 6,
 					lines.length * TankFightCanvas.fontHeight() + 20);
 			g.setClip(screenX - TankFightCanvas.textWidth("正") * 3 + 1,
-					this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - 10 + 1,
 					TankFightCanvas.textWidth("正") * 6 - 2,
 					lines.length * TankFightCanvas.fontHeight() + 20 - 2);
@@ -531,7 +544,7 @@ public class SpriteAnimator {
 		// higher each.
 		for (int line = lines.length - 1; line >= 0; line--) {
 			g.drawString(lines[line], screenX,
-					this.y - Camera.offsetY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
 							- (lines.length - 1 - line) * TankFightCanvas.fontHeight() - offsetY,
 					17);
 		}

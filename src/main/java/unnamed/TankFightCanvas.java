@@ -129,6 +129,8 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
    private int creditColor;
    private byte creditState;
    public static byte tankTypeCount = 16;
+   // the player's tank type plus one: the last tank type is the hero
+   static byte selectedTank = tankTypeCount;
    static short loadStep = 0;
    private static int introPhase = 0;
    private SpriteData logoSprite;
@@ -213,7 +215,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
       if(!demoMode || force) {
          this.cursorTarget.x = x;
          this.cursorTarget.y = y;
-         this.cursorTarget.direction = (byte)direction;
+         this.cursorTarget.type = (byte)direction;
       }
 
    }
@@ -404,23 +406,23 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
       hasSave = hasProgressRecord();
       progress = loadStep++;
       hasSettings = hasSettingsRecord();
-      Bullet.load("/dat/zidan_0.dat");
-      Actor.loadTiles("/dat/bigTile_z_0.dat");
+      Bullet.loadSpriteData("/dat/zidan_0.dat");
+      Actor.loadNormalStats("/dat/bigTile_z_0.dat");
       progress = loadStep++;
-      Actor.loadTileCollisions("/dat/bigTile_c_0.dat");
-      ResourceUtil.loadHelp("/dat/help.dat");
+      Actor.loadAltStats("/dat/bigTile_c_0.dat");
+      ResourceUtil.loadLabels("/dat/help.dat");
       progress = loadStep++;
-      ResourceUtil.loadSayings("/dat/say.dat");
-      ResourceUtil.loadLevelData("/dat/guanDate_0.dat");
+      ResourceUtil.loadTexts("/dat/say.dat");
+      ResourceUtil.loadGrid("/dat/guanDate_0.dat");
       progress = loadStep++;
-      ResourceUtil.loadStory("/dat/juqing_0.dat");
+      ResourceUtil.loadNodes("/dat/juqing_0.dat");
       ResourceUtil.loadNames("/dat/name.dat");
       progress = loadStep++;
-      ResourceUtil.loadDialog("/dat/dialog.dat");
-      ResourceUtil.loadDialogues("/dat/dialogue_0.dat");
+      ResourceUtil.loadNamesAndValues("/dat/dialog.dat");
+      ResourceUtil.loadByteRows("/dat/dialogue_0.dat");
       progress = loadStep++;
       levelCleared = new boolean[levelCount];
-      Player2.loadLevelUps("/dat/levelUp_0.dat");
+      Player2.loadStatTable("/dat/levelUp_0.dat");
       // Without a settings record, the player starts from the level 0 stat.
       if(!hasSettings) {
          Game.playerStat = Enemy.levelData[0][3];
@@ -457,13 +459,13 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
    }
 
    public final void refreshList() {
-      // Slot 0 is reserved for the player, and the rest of Game.sprites follow before sorting.
-      this.sortedList = new Sprite[Game.sprites.size() + 1];
+      // Slot 0 is reserved for the player, and the rest of Game.enemies follow before sorting.
+      this.sortedList = new Sprite[Game.enemies.size() + 1];
       this.sortedList[0] = Game.player;
       short index = 1;
-      if(Game.sprites.size() > 0) {
-         for(int i = 0; i < Game.sprites.size(); ++i) {
-            this.sortedList[index] = (Sprite)Game.sprites.elementAt(i);
+      if(Game.enemies.size() > 0) {
+         for(int i = 0; i < Game.enemies.size(); ++i) {
+            this.sortedList[index] = (Sprite)Game.enemies.elementAt(i);
             ++index;
          }
       }
@@ -753,7 +755,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
                   this.cursorView.nextFrame();
                }
             } else {
-               this.cursorView.setDirection(this.cursorTarget.direction);
+               this.cursorView.setDirection(this.cursorTarget.type);
                this.cursorView.nextFrame();
             }
 
@@ -1310,7 +1312,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
             playable = true;
          }
 
-         if(ResourceUtil.grid[level][8] != -1 && levelStars[level] >= ResourceUtil.grid[level][8]) {
+         if(ResourceUtil.levelData[level][8] != -1 && levelStars[level] >= ResourceUtil.levelData[level][8]) {
             playable = false;
          }
 
@@ -1577,7 +1579,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
             state = 1;
          }
 
-         if(state != 2 && ResourceUtil.grid[level][8] != -1 && levelStars[level] >= ResourceUtil.grid[level][8]) {
+         if(state != 2 && ResourceUtil.levelData[level][8] != -1 && levelStars[level] >= ResourceUtil.levelData[level][8]) {
             state = 2;
          }
 
@@ -1617,7 +1619,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
             state = 1;
          }
 
-         if(state != 2 && ResourceUtil.grid[level][8] != -1 && levelStars[level] >= ResourceUtil.grid[level][8]) {
+         if(state != 2 && ResourceUtil.levelData[level][8] != -1 && levelStars[level] >= ResourceUtil.levelData[level][8]) {
             state = 2;
          }
 
