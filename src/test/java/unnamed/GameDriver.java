@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the suite's MIDlet on MicroEmulator's headless device, in this JVM, and drives its canvas:
+ * keys through keyPressed and keyReleased, frames through paint into a 320x240 image. The canvas
+ * is taken off the display so that only these calls paint it.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, HASH = 35;
+    static TankFightCanvas canvas;
+    static Image screen;
+    private static Graphics graphics;
+
+    static void start() throws Exception {
+        Headless.main(new String[]{"--usesystemclassloader", "unnamed.MidletApp"});
+        canvas = TankFightCanvas.instance;
+        Display.getDisplay(MidletApp.instance).setCurrent(new Form(""));
+        screen = Image.createImage(320, 240);
+        graphics = screen.getGraphics();
+    }
+
+    static void frame() {
+        canvas.paint(graphics);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+    }
+
+    static void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+    }
+
+    /** Paints until the loading screen has run out. */
+    static void waitLoaded() throws Exception {
+        Field loading = TankFightCanvas.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        for (int i = 0; i < 500 && loading.getBoolean(null); i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        if (loading.getBoolean(null)) {
+            throw new AssertionError("the loading screen did not end");
+        }
+        frame();
+    }
+
+    /** From the start: the logo, sound off, loading, the title, then the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        frames(62);
+        press(SOFT_RIGHT);
+        waitLoaded();
+        press(FIRE);
+        frame();
+    }
+
+    /** The colour of a screen pixel after the last frame. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
