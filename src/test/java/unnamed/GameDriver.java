@@ -28,7 +28,9 @@ final class GameDriver {
         graphics = screen.getGraphics();
     }
 
+    // each paint gets the graphics untranslated, as the device hands it over
     static void frame() {
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         canvas.paint(graphics);
     }
 

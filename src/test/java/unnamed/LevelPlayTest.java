@@ -1,31 +1,224 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LevelPlayTest {
-    @Before
-    public void newGame() throws Exception {
+    @BeforeClass
+    public static void newGame() throws Exception {
         GameDriver.toMainMenu();
+        // new game, then Enter on the intro text
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(2, TankFightCanvas.screen);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitLoaded();
-        GameDriver.frames(2);
+    }
+
+    // each test plays level 0 from its start, built as the loading thread builds it
+    @Before
+    public void restartLevel() {
+        Game.currentLevel = 0;
+        GameDriver.canvas.setScreen((byte) 8);
+        GameDriver.frame();
+    }
+
+    static Enemy enemy(int index) {
+        return (Enemy) Game.enemies.elementAt(index);
+    }
+
+    /** Puts the player at x, y, with only the given enemies left on the level. */
+    static void placePlayer(int x, int y, Enemy... kept) {
+        Game.enemies.removeAllElements();
+        for (int i = 0; i < kept.length; i++) {
+            Game.enemies.addElement(kept[i]);
+        }
+        TankFightCanvas.instance.refreshList();
+        Game.player.x = x;
+        Game.player.y = y;
+        GameDriver.frame();
+    }
+
+    static void fire() throws InterruptedException {
+        // the player fires at most once every 300 ms
+        Thread.sleep(310);
+        GameDriver.hold(GameDriver.FIRE, 1);
     }
 
     @Test
-    public void levelZeroLoadsAndShows() throws Exception {
+    public void theLevelShowsItsMapObjectsTanksAndHud() {
         assertEquals(8, TankFightCanvas.screen);
-        assertEquals(1, Game.gameState);
+        assertTrue(Game.isPlaying());
         assertEquals(4, Game.enemies.size());
         assertEquals(1, Game.targetCount);
         assertEquals(72, Game.player.x);
         assertEquals(72, Game.player.y);
-        GameDriver.frames(100);
-        assertTrue(Game.isPlaying());
+        // the wall border, the hero tank with its shadow, the full health bar
+        assertEquals(0x8a8a8a, GameDriver.pixel(2, 100));
+        assertEquals(0x40a040, GameDriver.pixel(72, 72));
+        assertEquals(0x202020, GameDriver.pixel(72 - 13, 72));
+        assertEquals(0x82ea7c, GameDriver.pixel(54, 7));
+        // the view follows the tank
+        placePlayer(300, 200);
+        assertEquals(300 - 160, Camera.viewX);
+        assertEquals(200 - 107, Camera.viewY);
+    }
+
+    @Test
+    public void arrowsTurnThenDriveAndWallsStopTheTank() {
+        placePlayer(72, 72);
+        GameDriver.hold(GameDriver.RIGHT, 1);
+        assertEquals(3, Game.player.type);
+        assertEquals(72, Game.player.x);
+        GameDriver.hold(GameDriver.RIGHT, 5);
+        assertEquals(72 + 4 * 5, Game.player.x);
+        GameDriver.hold(GameDriver.UP, 20);
+        assertEquals(0, Game.player.type);
+        // the top of the tank's 22 px box stops at the wall row's lower edge
+        assertEquals(24 + 11, Game.player.y);
+        GameDriver.hold(GameDriver.DOWN, 3);
+        assertEquals(1, Game.player.type);
+        GameDriver.hold(GameDriver.LEFT, 40);
+        assertEquals(24 + 11, Game.player.x);
+    }
+
+    @Test
+    public void enterFiresAShotThatFliesUntilTheWall() throws Exception {
+        placePlayer(72, 72);
+        GameDriver.hold(GameDriver.LEFT, 1);
+        fire();
+        assertEquals(1, Player2.projectiles.size());
+        Bullet shot = (Bullet) Player2.projectiles.elementAt(0);
+        assertEquals(2, shot.direction);
+        int x = shot.posX;
+        GameDriver.frames(2);
+        assertTrue(shot.posX < x);
+        GameDriver.frames(10);
+        assertEquals(0, Player2.projectiles.size());
+        // too soon for another shot
+        GameDriver.hold(GameDriver.FIRE, 1);
+        fire();
+        assertEquals(1, Player2.projectiles.size());
+    }
+
+    @Test
+    public void shotsBreakABlockWhichThenFreesItsTiles() throws Exception {
+        // the block at row 6, column 6; the player below it, facing up
+        int[] blockCentre = {6 * 24 + 12, 6 * 24 + 12};
+        assertFalse(Camera.isFree(blockCentre));
+        placePlayer(6 * 24 + 12, 8 * 24);
+        GameDriver.hold(GameDriver.UP, 1);
+        for (int shot = 0; shot < 3; shot++) {
+            fire();
+            GameDriver.frames(3);
+        }
+        assertTrue(Camera.isFree(blockCentre));
+        // the destruction plays, then the block's drop (b8 action 3) appears
+        boolean dropped = false;
+        for (int i = 0; i < 10 && !dropped; i++) {
+            GameDriver.frame();
+            for (int m = 0; m < Effect.markers.size(); m++) {
+                dropped |= ((Marker) Effect.markers.elementAt(m)).action == 3;
+            }
+        }
+        assertTrue(dropped);
+        GameDriver.hold(GameDriver.UP, 20);
+        assertTrue(Game.player.y < 6 * 24);
+    }
+
+    @Test
+    public void aTurretFiresAtTheTankBesideItAndTheHitHurts() {
+        // the turret at row 9, column 10 fires down at a tank below it
+        placePlayer(10 * 24 + 12, 12 * 24 + 12);
+        for (int i = 0; i < 60 && Game.player.height == 100; i++) {
+            GameDriver.frame();
+        }
+        assertEquals(90, Game.player.height);
+        GameDriver.frame();
+        assertEquals(1, Game.player.getState());
+        assertEquals(10, Game.player.action);
+    }
+
+    @Test
+    public void aHuntingEnemySensesTurnsAndFiresAndAShotWearsAnEnemyDown() throws Exception {
+        Enemy hunter = enemy(2);
+        Enemy shooter = enemy(1);
+        // the hunter at 360, 288 senses along its gun's line: facing up, its line to the left is
+        // 20 px above its centre
+        placePlayer(360 - 100, 288 - 20, hunter);
+        for (int i = 0; i < 20 && hunter.type != 2; i++) {
+            GameDriver.frame();
+        }
+        assertEquals(2, hunter.type);
+        Game.player.y = hunter.y;
+        for (int i = 0; i < 60 && hunter.drops.isEmpty(); i++) {
+            GameDriver.frame();
+        }
+        assertFalse(hunter.drops.isEmpty());
+        // the shooter, hit from above: health drops and its shield flashes
+        placePlayer(shooter.x, shooter.y - 80, shooter);
+        GameDriver.hold(GameDriver.DOWN, 1);
+        fire();
+        GameDriver.frames(8);
+        assertEquals(20, shooter.height);
+    }
+
+    @Test
+    public void enemiesWander() {
+        Enemy shooter = enemy(1);
+        int x = shooter.x, y = shooter.y;
+        placePlayer(72, 72, shooter);
+        for (int i = 0; i < 200 && shooter.x == x && shooter.y == y; i++) {
+            GameDriver.frame();
+        }
+        assertTrue(shooter.x != x || shooter.y != y);
+    }
+
+    @Test
+    public void destroyingTheTargetWinsTheLevel() throws Exception {
+        // the target at 360, 96, behind rocks; the player above them, facing right
+        placePlayer(360 - 80, 84, enemy(0));
+        GameDriver.hold(GameDriver.RIGHT, 1);
+        for (int i = 0; i < 10 && TankFightCanvas.screen == 8; i++) {
+            fire();
+            GameDriver.frames(40);
+        }
+        assertEquals(10, TankFightCanvas.screen);
+        GameDriver.frame();
+        assertEquals(0x40c040, GameDriver.pixel(186, 72));
+    }
+
+    @Test
+    public void theLevelIsLostOnceThePlayersDeathHasPlayed() {
+        placePlayer(72, 72);
+        Game.player.update(100);
+        GameDriver.frames(3);
+        assertEquals(8, TankFightCanvas.screen);
+        assertEquals(12, Game.player.action);
+        GameDriver.frames(60);
+        assertEquals(10, TankFightCanvas.screen);
+    }
+
+    @Test
+    public void aSoftKeyPausesThePlayAndResumesItWhereItStopped() {
+        GameDriver.frames(40);
+        Enemy shooter = enemy(1);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals(9, TankFightCanvas.screen);
+        assertTrue(Game.menuActive);
+        int x = shooter.x, y = shooter.y, frame = shooter.frameIndex;
+        GameDriver.frames(50);
+        assertEquals(x, shooter.x);
+        assertEquals(y, shooter.y);
+        assertEquals(frame, shooter.frameIndex);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(8, TankFightCanvas.screen);
+        assertFalse(Game.menuActive);
+        GameDriver.canvas.hideNotify();
+        assertEquals(9, TankFightCanvas.screen);
     }
 }
