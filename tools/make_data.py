@@ -192,7 +192,9 @@ def main():
     about = "About\n\nA tank game for a 320x240 phone screen.\n\n" + "\n".join(
         "Line %d of the about text." % i for i in range(1, 16))
     keys = "Keys\n" + "\n".join(["Arrows: turn, then drive", "Enter or 5: fire", "F1, F2: the soft keys",
-                                  "F1 or F2 in play: pause", "#: skip a text"] + ["Destroy the purple target tanks."] * 4)
+                                  "F1 or F2 in play: pause", "#: skip a text", "", "Purple tanks are the targets:", "destroy them all to clear the level.",
+                                  "Red tanks fire on a timer.", "Orange tanks hunt you down.", "Grey tanks ram you.",
+                                  "Brown blocks break, rocks stop shots,", "grey walls stop everything."])
     names = ["Level %d" % (i + 1) for i in range(4)]
     descriptions = ["Destroy the target tank. Mind the turret.", "Two targets behind rocks.",
                     "Hunters guard the targets.", "The last stand."]

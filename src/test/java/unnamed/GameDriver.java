@@ -54,13 +54,11 @@ final class GameDriver {
 
     /** Paints until the loading screen has run out. */
     static void waitLoaded() throws Exception {
-        Field loading = TankFightCanvas.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        for (int i = 0; i < 500 && loading.getBoolean(null); i++) {
+        for (int i = 0; i < 500 && canvasField("loading") == Boolean.TRUE; i++) {
             frame();
             Thread.sleep(10);
         }
-        if (loading.getBoolean(null)) {
+        if (canvasField("loading") == Boolean.TRUE) {
             throw new AssertionError("the loading screen did not end");
         }
         frame();
@@ -74,6 +72,13 @@ final class GameDriver {
         waitLoaded();
         press(FIRE);
         frame();
+    }
+
+    /** A private static of the canvas. */
+    static Object canvasField(String name) throws Exception {
+        Field field = TankFightCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** The colour of a screen pixel after the last frame. */
