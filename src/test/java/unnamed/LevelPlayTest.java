@@ -43,6 +43,14 @@ public class LevelPlayTest {
         GameDriver.frame();
     }
 
+    static Object field(String name) {
+        try {
+            return GameDriver.canvasField(name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void fire() throws InterruptedException {
         // the player fires at most once every 300 ms
         Thread.sleep(310);
