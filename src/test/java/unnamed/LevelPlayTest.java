@@ -167,9 +167,9 @@ public class LevelPlayTest {
             GameDriver.frame();
         }
         assertFalse(hunter.drops.isEmpty());
-        // the shooter, hit from above: health drops and its shield flashes
-        placePlayer(shooter.x, shooter.y - 80, shooter);
-        GameDriver.hold(GameDriver.DOWN, 1);
+        // the shooter, hit from its right: health drops
+        placePlayer(shooter.x + 40, shooter.y, shooter);
+        GameDriver.hold(GameDriver.LEFT, 1);
         fire();
         GameDriver.frames(8);
         assertEquals(20, shooter.height);
