@@ -295,7 +295,7 @@ public final class Player2 extends Sprite {
 
     public final void respawn() {
         // Halving and shifting back rounds down to an even value. This keeps speed/2 and
-        // direction/2 exact, so the hitbox stays centred on x,y.
+        // direction2/2 exact, so the hitbox stays centred on x,y.
         this.speed = Enemy.levelData[0][12] / 2 << 1;
         this.direction2 = Enemy.levelData[0][13] / 2 << 1;
 
@@ -677,7 +677,7 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * For which == 2 the box is centred on x,y, with width speed and height direction. The arrays
+     * For which == 2 the box is centred on x,y, with width speed and height direction2. The arrays
      * store corner and edge-midpoint pairs as {x,y}: scaleX top-left, scaleY top-right, targetX
      * bottom-left, targetY bottom-right, keyframeX/keyframeY top and bottom centre,
      * offsetX/offsetY left and right centre.

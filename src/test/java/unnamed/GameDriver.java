@@ -74,6 +74,21 @@ final class GameDriver {
         frame();
     }
 
+    /** From the start to level 0: a new game, then Enter on the intro text. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        press(FIRE);
+        waitLoaded();
+    }
+
+    /** Builds the level and plays its first frame, as the loading thread and screen 8 do. */
+    static void playLevel(int level) {
+        Game.currentLevel = level;
+        canvas.setScreen((byte) 8);
+        frame();
+    }
+
     /** A private static of the canvas. */
     static Object canvasField(String name) throws Exception {
         Field field = TankFightCanvas.class.getDeclaredField(name);

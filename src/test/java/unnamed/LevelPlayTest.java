@@ -12,19 +12,13 @@ import org.junit.Test;
 public class LevelPlayTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameDriver.toMainMenu();
-        // new game, then Enter on the intro text
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitLoaded();
+        GameDriver.newGame();
     }
 
-    // each test plays level 0 from its start, built as the loading thread builds it
+    // each test plays level 0 from its start
     @Before
     public void restartLevel() {
-        Game.currentLevel = 0;
-        GameDriver.canvas.setScreen((byte) 8);
-        GameDriver.frame();
+        GameDriver.playLevel(0);
     }
 
     static Enemy enemy(int index) {

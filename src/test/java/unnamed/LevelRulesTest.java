@@ -11,17 +11,13 @@ import org.junit.Test;
 public class LevelRulesTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitLoaded();
+        GameDriver.newGame();
     }
 
+    // each test plays level 0 from its start
     @Before
     public void restartLevel() {
-        Game.currentLevel = 0;
-        GameDriver.canvas.setScreen((byte) 8);
-        GameDriver.frame();
+        GameDriver.playLevel(0);
         LevelPlayTest.placePlayer(160, 120);
     }
 
@@ -65,9 +61,7 @@ public class LevelRulesTest {
 
     @Test
     public void aLevelIsWonOnlyWhenEveryTargetIsDestroyed() {
-        Game.currentLevel = 1;
-        GameDriver.canvas.setScreen((byte) 8);
-        GameDriver.frame();
+        GameDriver.playLevel(1);
         assertEquals(2, Game.targetCount);
         Enemy[] targets = new Enemy[2];
         for (int i = 0, found = 0; i < Game.enemies.size(); i++) {

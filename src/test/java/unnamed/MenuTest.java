@@ -257,9 +257,7 @@ public class MenuTest {
         for (int level = 0; level < 3; level++) {
             TankFightCanvas.markLevelDone(level);
         }
-        Game.currentLevel = 3;
-        GameDriver.canvas.setScreen((byte) 8);
-        GameDriver.frame();
+        GameDriver.playLevel(3);
         for (int i = 0; i < Game.enemies.size(); i++) {
             Enemy enemy = (Enemy) Game.enemies.elementAt(i);
             if (Enemy.levelData[enemy.level][8] == 2) {
