@@ -17,6 +17,6 @@ public class DirectGraphics {
     public void drawImage(final Image image, final int x, final int y, final int anchor, final int manipulation) {
         // Transform 1 of drawRegion mirrors the image top to bottom.
         final int transform = (manipulation & 16384) != 0 ? 1 : 0;
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 }
