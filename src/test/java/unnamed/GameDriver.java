@@ -96,6 +96,12 @@ final class GameDriver {
         return field.get(null);
     }
 
+    static void setCanvasField(String name, Object value) throws Exception {
+        Field field = TankFightCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** The colour of a screen pixel after the last frame. */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];

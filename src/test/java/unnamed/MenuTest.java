@@ -30,12 +30,8 @@ public class MenuTest {
         for (int i = 0; i < cleared.length; i++) {
             cleared[i] = false;
         }
-        java.lang.reflect.Field hasSave = TankFightCanvas.class.getDeclaredField("hasSave");
-        hasSave.setAccessible(true);
-        hasSave.setBoolean(null, false);
-        java.lang.reflect.Field selected = TankFightCanvas.class.getDeclaredField("selectedIndex");
-        selected.setAccessible(true);
-        selected.setInt(null, 0);
+        GameDriver.setCanvasField("hasSave", Boolean.FALSE);
+        GameDriver.setCanvasField("selectedIndex", new Integer(0));
         GameDriver.canvas.setScreen((byte) 3);
         GameDriver.frame();
     }
@@ -123,9 +119,7 @@ public class MenuTest {
         byte[] record = {0, 0, 0, 9, 1};
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
-        java.lang.reflect.Field hasSave = TankFightCanvas.class.getDeclaredField("hasSave");
-        hasSave.setAccessible(true);
-        hasSave.setBoolean(null, true);
+        GameDriver.setCanvasField("hasSave", Boolean.TRUE);
         byte[] stars = (byte[]) GameDriver.canvasField("levelStars");
         stars[1] = 5;
         select(1);
