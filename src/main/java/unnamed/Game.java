@@ -18,7 +18,7 @@ public final class Game {
     static boolean menuActive;
     // 1 while a level is played
     static int gameState;
-    // the type-2 enemies of the level, which must be destroyed to win it
+    // the type-2 enemies left on the level, which must be destroyed to win it
     static int targetCount;
     // the level is over
     static boolean stopped;
@@ -227,20 +227,29 @@ public final class Game {
     }
 
     /**
-     * Ends the level: won when every target is destroyed, lost once the player's death has played.
+     * Ends the level: won when the last target has left it, lost once the player's death has played.
      */
     public final void afterDraw() {
         if (stopped) {
             return;
         }
-        int destroyed = 0;
-        for (int i = 0; i < enemies.size(); i++) {
+        // a destroyed enemy leaves the level, and the draw list with it; the targets count down
+        boolean won = false;
+        for (int i = enemies.size() - 1; i >= 0; i--) {
             Enemy enemy = (Enemy) enemies.elementAt(i);
-            if (enemy.dead && Enemy.levelData[enemy.level][8] == 2) {
-                destroyed++;
+            if (enemy.dead) {
+                enemies.removeElementAt(i);
+                enemyKilled = true;
+                if (Enemy.levelData[enemy.level][8] == 2) {
+                    won = --targetCount == 0;
+                }
             }
         }
-        if (targetCount > 0 && destroyed == targetCount) {
+        if (enemyKilled) {
+            enemyKilled = false;
+            TankFightCanvas.instance.refreshList();
+        }
+        if (won) {
             stopped = true;
             gameState = 0;
             TankFightCanvas.markLevelDone(currentLevel);

@@ -181,6 +181,24 @@ public class LevelPlayTest {
     }
 
     @Test
+    public void aDestroyedEnemyLeavesTheLevelAndItsSpotCanBeDrivenOver() {
+        // the grey tank, whose touch kills; the player to its left, facing right
+        Enemy grey = enemy(3);
+        placePlayer(grey.x - 30, grey.y, grey);
+        grey.update(grey.height);
+        for (int i = 0; i < 200 && Game.enemies.contains(grey); i++) {
+            GameDriver.frame();
+        }
+        assertTrue(grey.dead);
+        assertFalse(Game.enemies.contains(grey));
+        assertEquals(1, TankFightCanvas.instance.sortedList.length);
+        GameDriver.hold(GameDriver.RIGHT, 20);
+        assertTrue(Game.player.x > grey.x + 22);
+        assertEquals(100, Game.player.height);
+        assertEquals(8, TankFightCanvas.screen);
+    }
+
+    @Test
     public void destroyingTheTargetWinsTheLevel() throws Exception {
         // the target at 360, 96, behind rocks; the player above them, facing right
         placePlayer(360 - 80, 84, enemy(0));
