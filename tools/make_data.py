@@ -186,8 +186,8 @@ def main():
     # kind-1 objects: 0-1 offset, 3 health, 4-5 drops, 6 width, 8 height, 9 rows marked, 11 fires,
     # 12 damage, 14 sensing reach, 15 fire ticks, 16 shot
     write("/dat/bigTile_c_0.dat", table([[12, 0, 0, 4, 3, 4, 1, 0, 1, 1, 0, 1, 10, 0, 150, 25, 2]]))
-    # levelUp: row 0 health, 1 attack and the shot type, 2 fire interval (ms); no level above 0
-    write("/dat/levelUp_0.dat", table([[100, 0, -1, -1], [10, 0, -1, -1], [300, 0, -1, -1]] + [[-1] * 4] * 4))
+    # levelUp: row 0 health, 1 attack and the shot type (three values a level), 2 fire interval (ms); no level above 0
+    write("/dat/levelUp_0.dat", table([[100, 0, -1, -1], [10, 0, 0, -1], [300, 0, -1, -1]] + [[-1] * 4] * 4))
     write("/dat/guanDate_0.dat", table([[0] * 8 + [-1]] * 4))
     about = "About\n\nA tank game for a 320x240 phone screen.\n\n" + "\n".join(
         "Line %d of the about text." % i for i in range(1, 16))

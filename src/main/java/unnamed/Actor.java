@@ -415,15 +415,16 @@ public final class Actor extends SpriteAnimator {
          }
       }
 
-      // Only living non-kind-0 actors shoot, and only when column 11 is nonzero. tickCounter
-      // limits aiming to once every column 15 ticks.
-      if(this.kind != 0 && altStats[this.level][11] != 0 && this.health > 0) {
+      // Only living kind 1 actors shoot, and only when column 11 is nonzero. tickCounter limits
+      // aiming to once every column 15 ticks.
+      if(this.kind == 1 && altStats[this.level][11] != 0 && this.health > 0) {
          if(this.effects.size() != 0) {
             for(int index = 0; index < this.effects.size(); ++index) {
                Bullet effect;
                Enemy.interact(effect = (Bullet)this.effects.elementAt(index), altStats[this.level][12]);
                if(effect.shouldRemove()) {
                   this.effects.removeElement(effect);
+                  --index;
                }
             }
          }

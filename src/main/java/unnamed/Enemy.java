@@ -668,7 +668,7 @@ public final class Enemy extends Sprite {
 
                 if (!projectile.dead && player.overlaps(projectile.posX, projectile.posY, Bullet.width, Bullet.height)) projectile.markDead();
 
-                if (projectile.shouldRemove()) drops.removeElement(projectile);
+                if (projectile.shouldRemove()) drops.removeElementAt(i--);
             }
         // While frozen, projectiles still resolve hits but nothing moves or attacks.
         if (Game.frozen) return;

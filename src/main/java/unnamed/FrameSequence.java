@@ -15,11 +15,11 @@ public final class FrameSequence {
 
     /**
      * endRow is one past the first row whose first value is -100, or stays -1 if no row has it.
-     * The index is a byte, so only the first 128 rows are searched.
+     * endRow is a byte, so only the first 127 rows are searched.
      */
     public final void locateEnd() {
         this.state = 0;
-        for (byte b = 0; b < this.rows.length; ++b) {
+        for (int b = 0; b < this.rows.length && b < 127; ++b) {
             if (this.rows[b][0] == -100) {
                 this.endRow = (byte) (b + 1);
                 return;

@@ -211,12 +211,12 @@ public final class Player2 extends Sprite {
         maxLevels = new int[statData.length];
         
 	// For rows 0 and 2 the level count is (index of -1)/2 - 1, so a -1 at index 8 gives 3. Row 1
-	// packs three values per level, so its count is overwritten using /3: a -1 at index 9 gives 2.
+	// packs three values per level, so its count uses /3: a -1 at index 9 gives 2.
 	// A row with no -1 uses its full length instead.
 	for (int t = 0; t < 3; t++) { // Loop for the 3 paired stats (life, attack, cooldown)
 		for (int ii = 0; ii < statData[t].length; ii++) {
 			if (statData[t][ii] == -1) { 
-				maxLevels[t] = (ii / 2) - 1;
+				maxLevels[t] = (ii / (t == 1 ? 3 : 2)) - 1;
 				break;
 			} else {
 				maxLevels[t] = (statData[t].length / 2) - 1;
@@ -615,7 +615,8 @@ public final class Player2 extends Sprite {
                 canFire = false;
             }
 
-            if (!canFire) {
+            // With the free mode used, a volley needs a stored burst.
+            if (!canFire || (this.fireMode == 0 && this.burstCount <= 0)) {
                 return;
             }
 
@@ -750,7 +751,7 @@ public final class Player2 extends Sprite {
             // leading corner hit, the tank tries a 3-pixel sidestep to slide round the corner, and
             // undoes it if the new box collides on that side.
             if (type == 0 && (!Camera.isFree(keyframeX) || !Camera.isFree(this.scaleX) || !Camera.isFree(this.scaleY))) {
-                    this.y += 24 % ((this.y - (this.direction2 / 2)) % 24);
+                    this.y += 24 - ((this.y - (this.direction2 / 2)) % 24);
                     if (Camera.isFree(keyframeX)) {
                         if (Camera.isFree(this.scaleX)) {
                             moveBy(-3, 0, (byte) 2);
@@ -786,7 +787,7 @@ public final class Player2 extends Sprite {
                     }
                 }
                 if (type == 2 && (!Camera.isFree(offsetX) || !Camera.isFree(this.scaleX) || !Camera.isFree(targetX))) {
-                    this.x += 24 % ((this.x - (this.speed / 2)) % 24);
+                    this.x += 24 - ((this.x - (this.speed / 2)) % 24);
                     if (Camera.isFree(offsetX)) {
                         if (Camera.isFree(this.scaleX)) {
                             moveBy(0, -3, (byte) 0);
@@ -842,7 +843,7 @@ public final class Player2 extends Sprite {
             for (int i = 0; i < projectiles.size(); i++) {
                 Bullet e = (Bullet) projectiles.elementAt(i);
                 if (e.shouldRemove()) {
-                    projectiles.removeElementAt(i);
+                    projectiles.removeElementAt(i--);
                     //refresh attack bars
                     if (this.fireMode == 0) {
                         this.fireMode = 1;

@@ -54,6 +54,7 @@ public abstract class ResourceUtil {
             // A wrong magic string returns null rather than an empty array, so callers that index
             // the result must expect null.
             if (0 != dataInputStream.readUTF().compareTo("PKG0")) {
+                dataInputStream.close();
                 return null;
             }
             final int count = dataInputStream.readInt();
@@ -75,7 +76,7 @@ public abstract class ResourceUtil {
                 if (k >= fileNames.length) {
                     // Entries nobody asked for are skipped so the stream stays aligned with the
                     // next body.
-                    dataInputStream.skip(sizes[i]);
+                    dataInputStream.readFully(new byte[sizes[i]]);
                 } else {
                     // If two requested names match the same entry name, only the first matching
                     // slot k is filled.

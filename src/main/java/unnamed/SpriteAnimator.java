@@ -432,12 +432,12 @@ public class SpriteAnimator {
 			}
 			mask >>= 1;
 		}
-		// With several set bits one id is chosen at random; with one or none candidates[0] is
-		// used, which is -1 when no bit matched.
+		// With several set bits one id is chosen at random; with one candidates[0] is used, and
+		// with none no line is shown.
 		if (count > 1) {
 			short chosen = candidates[TankFightCanvas.randomRange(0, count - 1)];
 			this.addLine(chosen, originalMask);
-		} else {
+		} else if (count == 1) {
 			short chosen = candidates[0];
 			this.addLine(chosen, originalMask);
 		}

@@ -25,6 +25,7 @@ public final class SpriteData {
 		try {
 			DataInputStream in;
 			if (!(in = new DataInputStream(path.getClass().getResourceAsStream(path))).readUTF().equals("CartoonEditV1.0.0")) {
+				in.close();
 				return null;
 			}
 			// One header byte is read and ignored.

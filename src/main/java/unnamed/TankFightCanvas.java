@@ -901,6 +901,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
 
          selectFlag = 0;
          slideTimer = 0;
+         scrollOffset = 0;
          panelY = 388;
          // Level descriptions follow the names in labels: names start at 7, descriptions at 7 +
          // levelCount.
@@ -1410,8 +1411,8 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Clears held bits set in keyPressed. Bits are toggled with XOR, so this relies on the matching
-    * press having set the bit. It uses getGameAction, not the custom mapping in keyPressed.
+    * Clears held bits set in keyPressed. It uses getGameAction, not the custom mapping in
+    * keyPressed.
     */
    protected final void keyReleased(int key) {
       if(keyState == 0) {
@@ -1420,19 +1421,19 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
 
       switch(this.getGameAction(key)) {
       case 1:
-         keyState ^= 1;
+         keyState &= ~1;
          return;
       case 2:
-         keyState ^= 4;
+         keyState &= ~4;
          return;
       case 5:
-         keyState ^= 8;
+         keyState &= ~8;
          return;
       case 6:
-         keyState ^= 2;
+         keyState &= ~2;
          return;
       case 8:
-         keyState ^= 16;
+         keyState &= ~16;
          break;
       default:
          break;

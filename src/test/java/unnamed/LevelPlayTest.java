@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,6 +88,10 @@ public class LevelPlayTest {
         assertEquals(1, Game.player.type);
         GameDriver.hold(GameDriver.LEFT, 40);
         assertEquals(24 + 11, Game.player.x);
+        // a tank whose left edge comes to lie on the grid inside the wall is pushed out beside it
+        placePlayer(11 + 4, 24 + 11);
+        GameDriver.hold(GameDriver.LEFT, 1);
+        assertEquals(24 + 11, Game.player.x);
     }
 
     @Test
@@ -96,6 +102,9 @@ public class LevelPlayTest {
         assertEquals(1, Player2.projectiles.size());
         Bullet shot = (Bullet) Player2.projectiles.elementAt(0);
         assertEquals(2, shot.direction);
+        // no second volley while the first one flies
+        fire();
+        assertEquals(1, Player2.projectiles.size());
         int x = shot.posX;
         GameDriver.frames(2);
         assertTrue(shot.posX < x);
@@ -133,7 +142,12 @@ public class LevelPlayTest {
     }
 
     @Test
-    public void aTurretFiresAtTheTankBesideItAndTheHitHurts() {
+    public void aTurretFiresAtTheTankBesideItAndTheHitHurts() throws Exception {
+        // only kind 1 fires: an object of another kind, here with block stat row 1, reads no turret stats
+        Field actors = Game.class.getDeclaredField("actors");
+        actors.setAccessible(true);
+        ((Actor[]) actors.get(Game.instance))[1].kind = 2;
+        GameDriver.frames(2);
         // the turret at row 9, column 10 fires down at a tank below it
         placePlayer(10 * 24 + 12, 12 * 24 + 12);
         for (int i = 0; i < 60 && Game.player.height == 100; i++) {
@@ -215,6 +229,8 @@ public class LevelPlayTest {
     @Test
     public void theLevelIsLostOnceThePlayersDeathHasPlayed() {
         placePlayer(72, 72);
+        // a death with no message to show
+        Enemy.levelTimings[0][3] = 0;
         Game.player.update(100);
         GameDriver.frames(3);
         assertEquals(8, TankFightCanvas.screen);

@@ -57,6 +57,10 @@ public class LevelRulesTest {
         GameDriver.hold(GameDriver.UP, 12);
         assertEquals(84, Game.player.x);
         assertEquals(9 * 24 + 11, Game.player.y);
+        // a tank whose top comes to lie on the grid inside the rock is pushed out below it
+        LevelPlayTest.placePlayer(84, 8 * 24 + 4 + 11);
+        GameDriver.hold(GameDriver.UP, 1);
+        assertEquals(9 * 24 + 11, Game.player.y);
     }
 
     @Test

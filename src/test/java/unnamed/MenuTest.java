@@ -194,6 +194,11 @@ public class MenuTest {
         assertEquals(2, ((Integer) GameDriver.canvasField("scrollOffset")).intValue());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(3, TankFightCanvas.screen);
+        // the level list's one-line description is shown from its top
+        TankFightCanvas.markLevelDone(0);
+        TankFightCanvas.saveProgress();
+        select(1);
+        assertEquals(0, ((Integer) GameDriver.canvasField("scrollOffset")).intValue());
     }
 
     @Test
