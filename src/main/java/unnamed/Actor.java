@@ -19,14 +19,14 @@ public final class Actor extends SpriteAnimator {
    public short kind;
    private int tileRow;
    private int tileCol;
-   private Vector effects;
+   private Vector shots;
    public int height;
    public int width;
    private boolean wasOnScreen = true;
    private boolean onScreen = true;
    public Image[] frames;
    public SpriteData sheet;
-   private int frameIndex4;
+   private int destroyFrame;
    private byte health = 0;
    private boolean dropPending = false;
    private int tickCounter = 0;
@@ -46,7 +46,7 @@ public final class Actor extends SpriteAnimator {
 
    public Actor(boolean enabled) {
       this.enabled = enabled;
-      this.effects = new Vector();
+      this.shots = new Vector();
    }
 
    /**
@@ -136,7 +136,7 @@ public final class Actor extends SpriteAnimator {
 
    /**
     * Draws pending bullets and the actor, finishes any timed animation, and turns fired attacks
-    * back to idle. Collision work in reset runs only while the actor is visible.
+    * back to idle. Collision work in update runs only while the actor is visible.
     */
    public final void render(Graphics g) {
       g.setClip(0, 0, 320, 240);
@@ -150,9 +150,9 @@ public final class Actor extends SpriteAnimator {
 
       if(this.enabled) {
          TankFightCanvas.resetClip(g);
-         if(this.effects.size() != 0) {
-            for(int index = 0; index < this.effects.size(); ++index) {
-               Bullet effect = (Bullet)this.effects.elementAt(index);
+         if(this.shots.size() != 0) {
+            for(int index = 0; index < this.shots.size(); ++index) {
+               Bullet effect = (Bullet)this.shots.elementAt(index);
                effect.draw(g);
             }
          }
@@ -163,8 +163,8 @@ public final class Actor extends SpriteAnimator {
                int screenY = this.y - Camera.viewY;
                // Running past the last frame of cell 0 ends the animation. Pending drops are
                // spawned at that point, and clearing dropPending makes sure they spawn only once.
-               if(this.frameIndex4 >= this.sheet.cellFrames[0].length) {
-                  this.frameIndex4 = 0;
+               if(this.destroyFrame >= this.sheet.cellFrames[0].length) {
+                  this.destroyFrame = 0;
                   this.animating = false;
                   if(this.dropPending) {
                      if(normalStats[this.level][11] != 0) {
@@ -178,10 +178,10 @@ public final class Actor extends SpriteAnimator {
                      this.dropPending = false;
                   }
                } else {
-                  SpriteData.drawSprite(g, this.frames, this.sheet, this.sheet.cellFrames[0][this.frameIndex4], screenX, screenY, false, false);
+                  SpriteData.drawSprite(g, this.frames, this.sheet, this.sheet.cellFrames[0][this.destroyFrame], screenX, screenY, false, false);
                }
 
-               ++this.frameIndex4;
+               ++this.destroyFrame;
             } else {
                this.draw(g, this.x - Camera.viewX, this.y - Camera.viewY);
             }
@@ -200,7 +200,7 @@ public final class Actor extends SpriteAnimator {
                      for(byte part = 0; part < partCount; ++part) {
                         int[] bounds = new int[4];
                         SpriteData.getPartBounds(this.sprite, this.action, 0, 3, part, this.x, this.y, this.flipX, this.flipY, bounds);
-                        this.effects.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 0, altStats[this.level][16]));
+                        this.shots.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 0, altStats[this.level][16]));
                      }
                   }
 
@@ -217,7 +217,7 @@ public final class Actor extends SpriteAnimator {
                      for(byte part = 0; part < partCount; ++part) {
                         int[] bounds = new int[4];
                         SpriteData.getPartBounds(this.sprite, this.action, 0, 4, part, this.x, this.y, this.flipX, this.flipY, bounds);
-                        this.effects.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 1, altStats[this.level][16]));
+                        this.shots.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 1, altStats[this.level][16]));
                      }
                   }
 
@@ -234,7 +234,7 @@ public final class Actor extends SpriteAnimator {
                      for(byte part = 0; part < partCount; ++part) {
                         int[] bounds = new int[4];
                         SpriteData.getPartBounds(this.sprite, this.action, 0, 5, part, this.x, this.y, this.flipX, this.flipY, bounds);
-                        this.effects.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 2, altStats[this.level][16]));
+                        this.shots.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 2, altStats[this.level][16]));
                      }
                   }
 
@@ -251,7 +251,7 @@ public final class Actor extends SpriteAnimator {
                      for(byte part = 0; part < partCount; ++part) {
                         int[] bounds = new int[4];
                         SpriteData.getPartBounds(this.sprite, this.action, 0, 6, part, this.x, this.y, this.flipX, this.flipY, bounds);
-                        this.effects.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 3, altStats[this.level][16]));
+                        this.shots.addElement(new Bullet(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, 3, altStats[this.level][16]));
                      }
                   }
 
@@ -266,7 +266,7 @@ public final class Actor extends SpriteAnimator {
 
          // Collisions and shooting run after drawing, and only while the actor is on screen.
          if(this.wasOnScreen && this.onScreen) {
-            this.reset();
+            this.update();
          }
       } else if(this.wasOnScreen && this.onScreen) {
          // A disabled actor draws a fixed region of sprite2 chosen by animState.
@@ -283,7 +283,7 @@ public final class Actor extends SpriteAnimator {
     * Applies one hit. byPlayer decides whether rewards are spawned and whether a refresh is
     * requested.
     */
-   private void die(boolean byPlayer) {
+   private void takeHit(boolean byPlayer) {
       // Kind 0 ignores enemy hits unless column 13 of its row is nonzero.
       if(this.kind != 0 || normalStats[this.level][13] != 0 || byPlayer) {
          if(this.kind == 1) {
@@ -302,7 +302,7 @@ public final class Actor extends SpriteAnimator {
             }
 
             this.setAction(2);
-            this.effects.removeAllElements();
+            this.shots.removeAllElements();
             if(byPlayer && altStats[this.level][5] != 0) {
                Effect.spawn(this.x, this.y, altStats[this.level][5]);
             }
@@ -355,7 +355,7 @@ public final class Actor extends SpriteAnimator {
     * player, then every enemy's drops, which do not. Finally it lets a kind 1 actor aim at the
     * target.
     */
-   public final void reset() {
+   public final void update() {
       for(short index = 0; index < Player2.projectiles.size(); ++index) {
          Bullet projectile;
          (projectile = (Bullet)Player2.projectiles.elementAt(index)).updateCorners();
@@ -373,7 +373,7 @@ public final class Actor extends SpriteAnimator {
             if(hit) {
                // Each hit costs one health. The projectile is marked dead afterwards, so it can
                // hit only one actor per pass.
-               this.die(true);
+               this.takeHit(true);
                if(Bullet.spriteData[projectile.typeIndex][5] != -1) {
                   Effect.spawn(projectile.center[0], projectile.center[1], Bullet.spriteData[projectile.typeIndex][5]);
                }
@@ -388,9 +388,9 @@ public final class Actor extends SpriteAnimator {
       }
 
       for(byte enemyIndex = 0; enemyIndex < Game.enemies.size(); ++enemyIndex) {
-         for(int dropIndex = 0; dropIndex < ((Enemy)Game.enemies.elementAt(enemyIndex)).drops.size(); ++dropIndex) {
+         for(int dropIndex = 0; dropIndex < ((Enemy)Game.enemies.elementAt(enemyIndex)).shots.size(); ++dropIndex) {
             Bullet drop;
-            (drop = (Bullet)((Enemy)Game.enemies.elementAt(enemyIndex)).drops.elementAt(dropIndex)).updateCorners();
+            (drop = (Bullet)((Enemy)Game.enemies.elementAt(enemyIndex)).shots.elementAt(dropIndex)).updateCorners();
             if(!drop.dead) {
                boolean hit = false;
                if(this.health > 0) {
@@ -400,7 +400,7 @@ public final class Actor extends SpriteAnimator {
                }
 
                if(hit) {
-                  this.die(false);
+                  this.takeHit(false);
                   if(Bullet.spriteData[drop.typeIndex][5] != -1) {
                      Effect.spawn(drop.center[0], drop.center[1], Bullet.spriteData[drop.typeIndex][5]);
                   }
@@ -418,12 +418,12 @@ public final class Actor extends SpriteAnimator {
       // Only living kind 1 actors shoot, and only when column 11 is nonzero. tickCounter limits
       // aiming to once every column 15 ticks.
       if(this.kind == 1 && altStats[this.level][11] != 0 && this.health > 0) {
-         if(this.effects.size() != 0) {
-            for(int index = 0; index < this.effects.size(); ++index) {
+         if(this.shots.size() != 0) {
+            for(int index = 0; index < this.shots.size(); ++index) {
                Bullet effect;
-               Enemy.interact(effect = (Bullet)this.effects.elementAt(index), altStats[this.level][12]);
+               Enemy.interact(effect = (Bullet)this.shots.elementAt(index), altStats[this.level][12]);
                if(effect.shouldRemove()) {
-                  this.effects.removeElement(effect);
+                  this.shots.removeElement(effect);
                   --index;
                }
             }
@@ -491,7 +491,7 @@ public final class Actor extends SpriteAnimator {
                Game.player.updateHitBox((byte)0);
                // The target's bounds are refreshed first. Its box is built from the corner pairs
                // that updateBounds fills.
-               if(TankFightCanvas.intersects(rect[0], rect[1], rect[2], rect[3], Game.player.scaleX[0], Game.player.scaleX[1], Game.player.scaleY[0] - Game.player.scaleX[0], Game.player.targetX[1] - Game.player.scaleX[1])) {
+               if(TankFightCanvas.intersects(rect[0], rect[1], rect[2], rect[3], Game.player.topLeft[0], Game.player.topLeft[1], Game.player.topRight[0] - Game.player.topLeft[0], Game.player.bottomLeft[1] - Game.player.topLeft[1])) {
                   hitSide = side;
                   break;
                }

@@ -55,7 +55,7 @@ public final class Game {
 
     // each hit on an enemy scores its column 3
     static void registerHit(Enemy enemy) {
-        instance.score += enemy.frame;
+        instance.score += enemy.scoreValue;
     }
 
     static void recordHit() {
@@ -64,7 +64,7 @@ public final class Game {
 
     // at zero health the player's death plays
     static void onDamaged(Player2 target) {
-        if (target.height <= 0) {
+        if (target.health <= 0) {
             instance.pendingHit = true;
         }
     }
@@ -175,9 +175,9 @@ public final class Game {
             player.grounded = false;
         }
         player.handleInput();
-        player.reset();
+        player.update();
         for (int i = 0; i < enemies.size(); i++) {
-            ((Enemy) enemies.elementAt(i)).reset();
+            ((Enemy) enemies.elementAt(i)).update();
         }
         Camera.setPosition(player.x - 160, player.y - 107);
     }
@@ -209,7 +209,7 @@ public final class Game {
             sprites[i].render(g);
         }
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i].render2(g);
+            sprites[i].renderShots(g);
         }
         for (int i = Effect.markers.size() - 1; i >= 0; i--) {
             if (!((Marker) Effect.markers.elementAt(i)).paint(g)) {
@@ -222,7 +222,7 @@ public final class Game {
         g.setColor(0);
         g.fillRect(4, 4, 52, 8);
         g.setColor(0x82ea7c);
-        g.fillRect(5, 5, player.height * player.healthPercent(50) / 1000, 6);
+        g.fillRect(5, 5, player.health * player.healthPercent(50) / 1000, 6);
         TankFightCanvas.drawScoreNumber(g, 250, 4, this.score, false);
     }
 
@@ -240,7 +240,7 @@ public final class Game {
             if (enemy.dead) {
                 enemies.removeElementAt(i);
                 enemyKilled = true;
-                if (Enemy.levelData[enemy.level][8] == 2) {
+                if (Enemy.tankStats[enemy.level][8] == 2) {
                     won = --targetCount == 0;
                 }
             }

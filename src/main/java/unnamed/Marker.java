@@ -32,53 +32,53 @@ public final class Marker extends SpriteAnimator
                 this.drawY = Game.getCenterY();
             }
 
-            // States 6 to 9 and states above 11 place the marker by actor type at the matching
-            // edge of its box; the two ranges use opposite edges for types 0 to 3.
+            // States 6 to 9 and states above 11 place the marker by the tank's facing at the matching
+            // edge of its box; the two ranges use opposite edges for facings 0 to 3.
             if(this.state2 > 5 && this.state2 < 10)
             {
-                if(((Sprite) null).type == 0)
+                if(((Sprite) null).facing == 0)
                 {
                     this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
                     this.drawY = ((SpriteAnimator) null).y;
                 }
-                else if(((Sprite) null).type == 1)
+                else if(((Sprite) null).facing == 1)
                 {
                     this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
-                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).boxHeight;
                 }
-                else if(((Sprite) null).type == 2)
+                else if(((Sprite) null).facing == 2)
                 {
                     this.drawX = ((SpriteAnimator) null).x;
-                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).boxHeight / 2;
                 }
                 else
                 {
                     this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed;
-                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).boxHeight / 2;
                 }
             }
 
             if(this.state2 > 11)
             {
-                if(((Sprite) null).type == 0)
+                if(((Sprite) null).facing == 0)
                 {
                     this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
-                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).boxHeight;
                 }
-                else if(((Sprite) null).type == 1)
+                else if(((Sprite) null).facing == 1)
                 {
                     this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed / 2;
                     this.drawY = ((SpriteAnimator) null).y;
                 }
-                else if(((Sprite) null).type == 2)
+                else if(((Sprite) null).facing == 2)
                 {
                     this.drawX = ((SpriteAnimator) null).x + ((Sprite) null).speed;
-                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).boxHeight / 2;
                 }
                 else
                 {
                     this.drawX = ((SpriteAnimator) null).x;
-                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).direction2 / 2;
+                    this.drawY = ((SpriteAnimator) null).y + ((Sprite) null).boxHeight / 2;
                 }
             }
 

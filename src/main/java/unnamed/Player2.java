@@ -30,19 +30,18 @@ public final class Player2 extends Sprite {
     public static int    worldX;
     public static int    worldY;
     private byte         animCounter;
-    private int          frameIndex2;
-    private byte         animState;
+    private int          overlayFrame;
+    private byte         overlayAction;
     boolean              jumping;
-    int                  speed2;
     private long         lastFireTime;
-    public boolean       controlEnabled;
+    public boolean       abilityActive;
     
     public static byte   radius;
     public static byte   pushback;
     public static byte   stepSize;
     
-    boolean              shooting;
-    private boolean      finishing;
+    boolean              moving;
+    private boolean      firing;
     private int          prevY;
     
     public static boolean levelDone;
@@ -85,8 +84,8 @@ public final class Player2 extends Sprite {
     private static int[] shotSpeeds = new int[]{
     0, 0, 0, 0};
     static int[][] statTables;
-    public static Image[][] frames;
-    public static SpriteData[] sprites2;
+    public static Image[][] overlayImages;
+    public static SpriteData[] overlaySprites;
     public static int[][]         facingOffsets;
 
     public Player2(int startX, int startY, byte startType) {
@@ -103,16 +102,16 @@ public final class Player2 extends Sprite {
         this.charging = false;
         this.grounded = false;
         this.animCounter = 0;
-        this.animState = -1;
+        this.overlayAction = -1;
         this.jumping = false;
-        this.controlEnabled = false;
-        this.shooting = false;
-        this.finishing = false;
+        this.abilityActive = false;
+        this.moving = false;
+        this.firing = false;
         this.marker = new Marker();
         this.wasIdle = false;
         this.x = 0;
         this.y = 0;
-        this.type = 3;
+        this.facing = 3;
     }
 
     public Player2(Game game, Camera camera) {
@@ -129,11 +128,11 @@ public final class Player2 extends Sprite {
         this.charging = false;
         this.grounded = false;
         this.animCounter = 0;
-        this.animState = -1;
+        this.overlayAction = -1;
         this.jumping = false;
-        this.controlEnabled = false;
-        this.shooting = false;
-        this.finishing = false;
+        this.abilityActive = false;
+        this.moving = false;
+        this.firing = false;
         this.marker = new Marker();
         this.wasIdle = false;
         this.game = game;
@@ -146,10 +145,10 @@ public final class Player2 extends Sprite {
         TankFightCanvas.loadTank(TankFightCanvas.selectedTank - 1);
         sprite = SpriteAnimator.tileSprites[TankFightCanvas.selectedTank - 1];
         images = SpriteAnimator.tileImages[TankFightCanvas.selectedTank - 1];
-        sprites2 = new SpriteData[2];
-        frames = new Image[2][];
-        sprites2[1] = SpriteData.load("/things/b/b7.ct");
-        frames[1] = SpriteData.loadImages(sprites2[1], "/things/b/b7.pkg", "f");
+        overlaySprites = new SpriteData[2];
+        overlayImages = new Image[2][];
+        overlaySprites[1] = SpriteData.load("/things/b/b7.ct");
+        overlayImages[1] = SpriteData.loadImages(overlaySprites[1], "/things/b/b7.pkg", "f");
         // animation indices used by this sprite
         idleUpAction = 0;
         idleDownAction = 1;
@@ -290,21 +289,21 @@ public final class Player2 extends Sprite {
     }
 
     public final void resetHealth() {
-        height = getStat(0);
+        health = getStat(0);
     }
 
     public final void respawn() {
         // Halving and shifting back rounds down to an even value. This keeps speed/2 and
-        // direction2/2 exact, so the hitbox stays centred on x,y.
-        this.speed = Enemy.levelData[0][12] / 2 << 1;
-        this.direction2 = Enemy.levelData[0][13] / 2 << 1;
+        // boxHeight/2 exact, so the hitbox stays centred on x,y.
+        this.speed = Enemy.tankStats[0][12] / 2 << 1;
+        this.boxHeight = Enemy.tankStats[0][13] / 2 << 1;
 
         this.setState((byte)0);
-        this.shooting = false;
+        this.moving = false;
         applyState();
         this.updateHitBox((byte) 2);
-        // The opacity value is the hitbox width, taken from the right edge minus the left edge.
-        setOpacity(scaleY[0] - scaleX[0]);
+        // The idle width is the hitbox width, taken from the right edge minus the left edge.
+        setIdleWidth(topRight[0] - topLeft[0]);
     }
 
     public final int getMaxHealth() {
@@ -352,7 +351,7 @@ public final class Player2 extends Sprite {
     public final void spawn(int[] point, int activeType) {
         this.x = point[0] * Camera.tileWidth;
         this.y = point[1] * Camera.tileHeight;
-        this.speed2 = Enemy.levelData[0][2];
+        this.moveSpeed = Enemy.tankStats[0][2];
         this.weapon = new Weapon(this);
         // This places the player at screen position (160,107) relative to the camera.
         Camera.setPosition(this.x - 160, this.y - 107);
@@ -361,8 +360,8 @@ public final class Player2 extends Sprite {
         Player2.levelDone = false;
         this.attacking = false;
         this.grounded = true;
-        this.visible = false;
-        this.height = getStat(0);
+        this.wasHit = false;
+        this.health = getStat(0);
         this.updateHitBox((byte) 2);
         this.setDirection(1);
         // Every cooldown slot is cleared to -1 on each spawn.
@@ -377,35 +376,35 @@ public final class Player2 extends Sprite {
     /**
      * Setting the same facing again does nothing.
      */
-    private void setDirection(int type) {
-        if (this.type == type) {
+    private void setDirection(int facing) {
+        if (this.facing == facing) {
             return;
         }
        
-        this.type = (byte) type;
+        this.facing = (byte) facing;
     }
 
     /**
      * The cases fall through on purpose. When a case's own test fails, the tests of the later
      * cases are also tried against the same argument.
      */
-    public final boolean isOpposite(int type) {
-        if (this.controlEnabled) {
-            switch (this.type) {
+    public final boolean isOpposite(int facing) {
+        if (this.abilityActive) {
+            switch (this.facing) {
                 case 0:
-                    if (type == 1) {
+                    if (facing == 1) {
                         return true;
                     }
                 case 1:
-                    if (type == 0) {
+                    if (facing == 0) {
                         return true;
                     }
                 case 2:
-                    if (type == 3) {
+                    if (facing == 3) {
                         return true;
                     }
                 case 3:
-                    if (type == 2) {
+                    if (facing == 2) {
                         return true;
                     }
             }
@@ -416,46 +415,46 @@ public final class Player2 extends Sprite {
 
     /**
      * Damage is skipped in god mode and while paused, but the hit is still recorded and the player
-     * is still flagged visible. On the next reset() that flag becomes the hit state.
+     * is still flagged wasHit. On the next update() that flag becomes the hit state.
      */
-    public final void update(int amount) {
+    public final void takeDamage(int amount) {
         Game.recordHit();
 
         
-        this.visible = true;
+        this.wasHit = true;
 
         if (!Game.godMode && !Game.menuActive) {
-            this.height -= amount;
+            this.health -= amount;
             Game.onDamaged(this);
         }
 
         // Health is clamped so it never drops below 0.
-        this.height = this.height < 0 ? 0 : this.height;
+        this.health = this.health < 0 ? 0 : this.health;
 
         this.damageTaken = amount / 10;
 
         // Zero health shows the timing text from column 3; otherwise a surviving hit shows the
         // text from column 2.
-        if (this.height <= 0) {
-            showBitmaskText(Enemy.levelTimings[this.level][3], true, (byte) 3);
+        if (this.health <= 0) {
+            showBitmaskText(Enemy.messageMasks[this.level][3], true, (byte) 3);
         } else {
-            showBitmaskText(Enemy.levelTimings[this.level][2], true, (byte) 2);
+            showBitmaskText(Enemy.messageMasks[this.level][2], true, (byte) 2);
         }
 
     }
   
-    private void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y, byte spriteIndex, byte part) {
+    private void drawOverlay(javax.microedition.lcdui.Graphics g, int x, int y, byte spriteIndex, byte part) {
 
-        if (animState != part) {
-            this.animState = part;
-            this.frameIndex2 = 0;
+        if (overlayAction != part) {
+            this.overlayAction = part;
+            this.overlayFrame = 0;
         }
 
-        if (frameIndex2 >= sprites2[spriteIndex].cellFrames[part].length) {
-            this.frameIndex2 = 0;
+        if (overlayFrame >= overlaySprites[spriteIndex].cellFrames[part].length) {
+            this.overlayFrame = 0;
         }
                                  
-        SpriteData.drawSprite(g, frames[spriteIndex], sprites2[spriteIndex], sprites2[spriteIndex].cellFrames[part][frameIndex2], x - Camera.viewX, y - Camera.viewY, false, false);
+        SpriteData.drawSprite(g, overlayImages[spriteIndex], overlaySprites[spriteIndex], overlaySprites[spriteIndex].cellFrames[part][overlayFrame], x - Camera.viewX, y - Camera.viewY, false, false);
     }
 
     public final void render(Graphics g) {
@@ -479,22 +478,22 @@ public final class Player2 extends Sprite {
         
         g.drawImage(TankFightCanvas.spareImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
        
-        // When facing type 0 the turret frame is drawn before the body, so the body covers it. For
-        // every other facing it is drawn after the body, at line 452.
-        if(this.type == 0 && this.controlEnabled){
-        	drawFrame(g, this.x + facingOffsets[this.type][0], this.y + facingOffsets[this.type][1], (byte) Enemy.levelData[0][14], this.type);
+        // When facing 0 the turret frame is drawn before the body, so the body covers it. For
+        // every other facing it is drawn after the body.
+        if(this.facing == 0 && this.abilityActive){
+        	drawOverlay(g, this.x + facingOffsets[this.facing][0], this.y + facingOffsets[this.facing][1], (byte) Enemy.tankStats[0][14], this.facing);
                 // The turret animation moves to its next cell only on every third render call.
                 if (this.animCounter++ % 3 == 0) {
-                    this.frameIndex2++;
+                    this.overlayFrame++;
                 }
         }
                 
         draw(g, drawX, drawY);
 
-        if(this.controlEnabled && this.type != 0){
-        	drawFrame(g, this.x + facingOffsets[this.type][0], this.y + facingOffsets[this.type][1], (byte) Enemy.levelData[0][14], this.type);
+        if(this.abilityActive && this.facing != 0){
+        	drawOverlay(g, this.x + facingOffsets[this.facing][0], this.y + facingOffsets[this.facing][1], (byte) Enemy.tankStats[0][14], this.facing);
                 if (this.animCounter++ % 3 == 0) {
-                    this.frameIndex2++;
+                    this.overlayFrame++;
                 }
         }        
 
@@ -504,7 +503,7 @@ public final class Player2 extends Sprite {
 
     }
 
-    public final void render2(Graphics g) {
+    public final void renderShots(Graphics g) {
         TankFightCanvas.resetClip(g);
         if (!projectiles.isEmpty()) {
             for (int i = 0; i < projectiles.size(); i++) {
@@ -519,12 +518,12 @@ public final class Player2 extends Sprite {
      * level.
      */
     public final void heal(int amount) {
-        if (this.height <= 0) {
+        if (this.health <= 0) {
             return;
         }
-        this.height += amount;
-        if (this.height > this.getStat(0)) {
-            this.height = this.getStat(0);
+        this.health += amount;
+        if (this.health > this.getStat(0)) {
+            this.health = this.getStat(0);
         }
     }
 
@@ -534,76 +533,76 @@ public final class Player2 extends Sprite {
      */
     public final void handleInput() {
 
-        if (this.height <= 0 || Game.gameState != 1) {
+        if (this.health <= 0 || Game.gameState != 1) {
             return;
         }
         //input for special ability
-        if (game.score >= 1000 && !this.controlEnabled && !this.jumping && TankFightCanvas.isKey1() && this.getStat(5) > 0 && Game.canUseAbility) {
-            this.controlEnabled = true;
+        if (game.score >= 1000 && !this.abilityActive && !this.jumping && TankFightCanvas.isKey1() && this.getStat(5) > 0 && Game.canUseAbility) {
+            this.abilityActive = true;
         }
         //input for jump ability
-        if (game.score >= 1000 && !this.controlEnabled && !this.jumping && TankFightCanvas.isKey3() && this.getStat(6) > 0 && Game.canUseAbility) {
+        if (game.score >= 1000 && !this.abilityActive && !this.jumping && TankFightCanvas.isKey3() && this.getStat(6) > 0 && Game.canUseAbility) {
             this.jumping = true;
-            this.speed2 = 10;
+            this.moveSpeed = 10;
             this.setState((byte) 2);
             applyState();
         }
 
         if (TankFightCanvas.isUpHeld()) {
-            this.finishing = false;
+            this.firing = false;
             // The first press in a new direction only turns the tank. Movement starts on the
             // following call while the key is still held.
-            if (this.type != 0) { // first check and turn if necessary
+            if (this.facing != 0) { // first check and turn if necessary
                 setDirection(0);
                 applyState();
                 return;
             }
-            shooting = true;
-            moveBy(0, -this.speed2, type);
+            moving = true;
+            moveBy(0, -this.moveSpeed, facing);
             applyState();
             return;
         }
         if (TankFightCanvas.isDownHeld()) {
-            this.finishing = false;
-            if (this.type != 1) { // first check and turn if necessary
+            this.firing = false;
+            if (this.facing != 1) { // first check and turn if necessary
                 setDirection(1);
                 applyState();
                 return;
             }
-            shooting = true;
-            // Facing type 1 moves along +y.
-            moveBy(0, this.speed2, type);
+            moving = true;
+            // Facing 1 moves along +y.
+            moveBy(0, this.moveSpeed, facing);
             applyState();
             return;
         }
         if (TankFightCanvas.isLeftHeld()) {
-            this.finishing = false;
-            if (this.type != 2) { // first check and turn if necessary
+            this.firing = false;
+            if (this.facing != 2) { // first check and turn if necessary
                 setDirection(2);
                 applyState();
                 return;
             }
-            shooting = true;
-            moveBy(-this.speed2, 0, type);
+            moving = true;
+            moveBy(-this.moveSpeed, 0, facing);
             applyState();
             return;
         }
         if (TankFightCanvas.isRightHeld()) {
-            this.finishing = false;
-            if (this.type != 3) { // first check and turn if necessary
+            this.firing = false;
+            if (this.facing != 3) { // first check and turn if necessary
                 setDirection(3);
                 applyState();
                 return;
             }
-            shooting = true;
-            // Facing type 3 moves along +x.
-            moveBy(this.speed2, 0, type);
+            moving = true;
+            // Facing 3 moves along +x.
+            moveBy(this.moveSpeed, 0, facing);
             applyState();
             return;
         }
        
         if (TankFightCanvas.isFireHeld()) {
-            this.shooting = false;
+            this.moving = false;
             boolean canFire;
             // Firing is always allowed while charging. In the air it is rate-limited by getStat(2)
             // milliseconds since the last shot. On the ground it is never allowed.
@@ -623,13 +622,13 @@ public final class Player2 extends Sprite {
             this.lastFireTime = System.currentTimeMillis();
             this.setState((byte) 3);
             this.applyState();
-            this.finishing = true;
+            this.firing = true;
             this.attacking = true;
 
             byte count = (byte) SpriteData.getPartCount(sprite, action, 0, 1); 
 
             if (count != 0) {
-                showBitmaskText(Enemy.levelTimings[this.level][1], true, (byte) 1);
+                showBitmaskText(Enemy.messageMasks[this.level][1], true, (byte) 1);
             }
             for (byte partIndex = 0; partIndex < count; partIndex++) {
                 int[] hitbox = new int[4];
@@ -638,14 +637,14 @@ public final class Player2 extends Sprite {
                 int originY = hitbox[1] + (hitbox[3] / 2); // center Y
 
                 // spread the shot across its direction of travel
-                if (type < 2) {
+                if (facing < 2) {
                     originX += TankFightCanvas.randomRange(-1 * (2 - this.getStat(3)), 3 * (2 - this.getStat(3)));
                 } else {
                     originY += TankFightCanvas.randomRange(-1 * (2 - this.getStat(3)), 3 * (2 - this.getStat(3)));
                 }
                 // Shot speed is indexed by the attack level, so shotSpeeds must have at least
                 // statLevels[1]+1 entries.
-                projectiles.addElement(new Bullet(originX, originY, this.type, Player2.shotSpeeds[Player2.statLevels[1]]));
+                projectiles.addElement(new Bullet(originX, originY, this.facing, Player2.shotSpeeds[Player2.statLevels[1]]));
             }
 
             // The first volley uses up the free mode; later volleys each consume one stored burst.
@@ -657,13 +656,13 @@ public final class Player2 extends Sprite {
             this.burstTick = 0;
             return;
         }
-        if (shooting) {
-            shooting = false;
+        if (moving) {
+            moving = false;
             applyState();
         }
 
-        if (finishing) {
-            finishing = false;
+        if (firing) {
+            firing = false;
             applyState();
         }
         return;
@@ -678,10 +677,8 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * For which == 2 the box is centred on x,y, with width speed and height direction2. The arrays
-     * store corner and edge-midpoint pairs as {x,y}: scaleX top-left, scaleY top-right, targetX
-     * bottom-left, targetY bottom-right, keyframeX/keyframeY top and bottom centre,
-     * offsetX/offsetY left and right centre.
+     * For which == 2 the box is centred on x,y, with width speed and height boxHeight. The arrays
+     * store corner and edge-midpoint pairs as {x,y}.
      */
     public final void updateHitBox(byte which) {
       int[] bounds = new int[4];
@@ -690,31 +687,31 @@ public final class Player2 extends Sprite {
 
         if (which == 2) {
             bounds[0] = x - speed / 2;
-            bounds[1] = y - direction2 / 2;
+            bounds[1] = y - boxHeight / 2;
             bounds[2] = speed;
-            bounds[3] = direction2;
+            bounds[3] = boxHeight;
         }
-        scaleX[0] = bounds[0]; // left
-        scaleX[1] = bounds[1];   // top
-        scaleY[0] = bounds[0] + bounds[2]; // right
-        scaleY[1] = scaleX[1];   // top
-        targetX[0] = scaleX[0];   // left
-        targetX[1] = scaleX[1] + bounds[3]; // bottom
-        targetY[0] = scaleY[0]; // right
-        targetY[1] = scaleY[1] + bounds[3]; // bottom
-        keyframeX[0] = bounds[0] + bounds[2] / 2;
-        keyframeX[1] = scaleX[1];
-        keyframeY[0] = keyframeX[0];
-        keyframeY[1] = targetX[1];
-        offsetX[0] = scaleX[0];
-        offsetX[1] = bounds[1] + bounds[3] / 2;
-        offsetY[0] = scaleY[0]; // right
-        offsetY[1] = offsetX[1];  // verticalCenter
+        topLeft[0] = bounds[0]; // left
+        topLeft[1] = bounds[1];   // top
+        topRight[0] = bounds[0] + bounds[2]; // right
+        topRight[1] = topLeft[1];   // top
+        bottomLeft[0] = topLeft[0];   // left
+        bottomLeft[1] = topLeft[1] + bounds[3]; // bottom
+        bottomRight[0] = topRight[0]; // right
+        bottomRight[1] = topRight[1] + bounds[3]; // bottom
+        topMid[0] = bounds[0] + bounds[2] / 2;
+        topMid[1] = topLeft[1];
+        bottomMid[0] = topMid[0];
+        bottomMid[1] = bottomLeft[1];
+        leftMid[0] = topLeft[0];
+        leftMid[1] = bounds[1] + bounds[3] / 2;
+        rightMid[0] = topRight[0]; // right
+        rightMid[1] = leftMid[1];  // verticalCenter
 
           
     }
 
-    private void moveBy(int wOffset, int hOffset, byte type) {
+    private void moveBy(int wOffset, int hOffset, byte facing) {
 
        // No movement happens in state 1, the hit state.
        if (getState() == 1) {
@@ -731,7 +728,7 @@ public final class Player2 extends Sprite {
         // edge, y at least one full height from the top.
         this.x = this.x < this.speed / 2 ? this.speed / 2 : this.x;
         this.x = this.x > Camera.mapWidth * Camera.tileWidth - this.speed / 2 ? Camera.mapWidth * Camera.tileWidth - this.speed / 2 : this.x;
-        this.y = this.y < this.direction2 ? this.direction2 : this.y;
+        this.y = this.y < this.boxHeight ? this.boxHeight : this.y;
         this.y = this.y > Camera.mapHeight * Camera.tileHeight ? Camera.mapHeight * Camera.tileHeight : this.y;
 
       this.updateHitBox((byte) 2);
@@ -740,9 +737,9 @@ public final class Player2 extends Sprite {
 
             // Touching a neighbour whose level data column 6 equals 4 deals health+1 damage, which
             // always kills.
-            if ((Enemy.levelData[e.level][6] == 4) && TankFightCanvas.intersects(this.x - this.speed / 2, this.y - this.direction2 / 2, this.speed, this.direction2, e.x - e.speed / 2, e.y - e.direction2 / 2, e.speed, e.direction2)) {                
+            if ((Enemy.tankStats[e.level][6] == 4) && TankFightCanvas.intersects(this.x - this.speed / 2, this.y - this.boxHeight / 2, this.speed, this.boxHeight, e.x - e.speed / 2, e.y - e.boxHeight / 2, e.speed, e.boxHeight)) {                
                 // contact damage
-                this.update(this.height + 1);
+                this.takeDamage(this.health + 1);
             }            
         }
 
@@ -750,73 +747,73 @@ public final class Player2 extends Sprite {
             // When blocked, the position is pushed back onto the 24-pixel grid. If only one
             // leading corner hit, the tank tries a 3-pixel sidestep to slide round the corner, and
             // undoes it if the new box collides on that side.
-            if (type == 0 && (!Camera.isFree(keyframeX) || !Camera.isFree(this.scaleX) || !Camera.isFree(this.scaleY))) {
-                    this.y += 24 - ((this.y - (this.direction2 / 2)) % 24);
-                    if (Camera.isFree(keyframeX)) {
-                        if (Camera.isFree(this.scaleX)) {
+            if (facing == 0 && (!Camera.isFree(topMid) || !Camera.isFree(this.topLeft) || !Camera.isFree(this.topRight))) {
+                    this.y += 24 - ((this.y - (this.boxHeight / 2)) % 24);
+                    if (Camera.isFree(topMid)) {
+                        if (Camera.isFree(this.topLeft)) {
                             moveBy(-3, 0, (byte) 2);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(offsetX) || !Camera.isFree(targetX)) {
+                            if (!Camera.isFree(leftMid) || !Camera.isFree(bottomLeft)) {
                                 moveBy(3, 0, (byte) 3);
                             }
-                        } else if (Camera.isFree(this.scaleY)) {
+                        } else if (Camera.isFree(this.topRight)) {
                             moveBy(3, 0, (byte) 2);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(offsetY) || !Camera.isFree(targetY)) {
+                            if (!Camera.isFree(rightMid) || !Camera.isFree(bottomRight)) {
                                 moveBy(-3, 0, (byte) 2);
                             }
                         }
                     }
                 }
-                if (type == 1 && (!Camera.isFree(keyframeY) || !Camera.isFree(targetX) || !Camera.isFree(targetY))) {
-                    this.y = this.y - ((this.y + (this.direction2 / 2)) % 24) - 1;
-                    if (Camera.isFree(keyframeY)) {
-                        if (Camera.isFree(targetX)) {
+                if (facing == 1 && (!Camera.isFree(bottomMid) || !Camera.isFree(bottomLeft) || !Camera.isFree(bottomRight))) {
+                    this.y = this.y - ((this.y + (this.boxHeight / 2)) % 24) - 1;
+                    if (Camera.isFree(bottomMid)) {
+                        if (Camera.isFree(bottomLeft)) {
                             moveBy(-3, 0, (byte) 2);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(offsetX) || !Camera.isFree(this.scaleX)) {
+                            if (!Camera.isFree(leftMid) || !Camera.isFree(this.topLeft)) {
                                 moveBy(3, 0, (byte) 3);
                             }
-                        } else if (Camera.isFree(targetY)) {
+                        } else if (Camera.isFree(bottomRight)) {
                             moveBy(3, 0, (byte) 3);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(offsetY) || !Camera.isFree(this.scaleY)) {
+                            if (!Camera.isFree(rightMid) || !Camera.isFree(this.topRight)) {
                                 moveBy(-3, 0, (byte) 2);
                             }
                         }
                     }
                 }
-                if (type == 2 && (!Camera.isFree(offsetX) || !Camera.isFree(this.scaleX) || !Camera.isFree(targetX))) {
+                if (facing == 2 && (!Camera.isFree(leftMid) || !Camera.isFree(this.topLeft) || !Camera.isFree(bottomLeft))) {
                     this.x += 24 - ((this.x - (this.speed / 2)) % 24);
-                    if (Camera.isFree(offsetX)) {
-                        if (Camera.isFree(this.scaleX)) {
+                    if (Camera.isFree(leftMid)) {
+                        if (Camera.isFree(this.topLeft)) {
                             moveBy(0, -3, (byte) 0);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(keyframeX) || !Camera.isFree(this.scaleY)) {
+                            if (!Camera.isFree(topMid) || !Camera.isFree(this.topRight)) {
                                 moveBy(0, 3, (byte) 1);
                             }
-                        } else if (Camera.isFree(targetX)) {
+                        } else if (Camera.isFree(bottomLeft)) {
                             moveBy(0, 3, (byte) 1);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(keyframeY) || !Camera.isFree(targetY)) {
+                            if (!Camera.isFree(bottomMid) || !Camera.isFree(bottomRight)) {
                                 moveBy(0, -3, (byte) 0);
                             }
                         }
                     }
                 }
-                if (type == 3 && (!Camera.isFree(offsetY) || !Camera.isFree(this.scaleY) || !Camera.isFree(targetY))) {
+                if (facing == 3 && (!Camera.isFree(rightMid) || !Camera.isFree(this.topRight) || !Camera.isFree(bottomRight))) {
                     this.x = this.x - ((this.x + (this.speed / 2)) % 24) - 1;
-                    if (Camera.isFree(offsetY)) {
-                        if (Camera.isFree(this.scaleY)) {
+                    if (Camera.isFree(rightMid)) {
+                        if (Camera.isFree(this.topRight)) {
                             moveBy(0, -3, (byte) 0);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(keyframeX) || !Camera.isFree(this.scaleX)) {
+                            if (!Camera.isFree(topMid) || !Camera.isFree(this.topLeft)) {
                                 moveBy(0, 3, (byte) 1);
                             }
-                        } else if (Camera.isFree(targetY)) {
+                        } else if (Camera.isFree(bottomRight)) {
                             moveBy(0, 3, (byte) 1);
                             this.updateHitBox((byte) 2);
-                            if (!Camera.isFree(keyframeY) || !Camera.isFree(targetX)) {
+                            if (!Camera.isFree(bottomMid) || !Camera.isFree(bottomLeft)) {
                                 moveBy(0, -3, (byte) 0);
                             }
                         }
@@ -832,7 +829,7 @@ public final class Player2 extends Sprite {
 		return false; 
     }
 
-    public final void reset() {
+    public final void update() {
         if (Game.stopped) {
             return;
         }
@@ -881,7 +878,7 @@ public final class Player2 extends Sprite {
                 }
                 break;
             case 3:
-                if (this.frameChanged && !finishing) {
+                if (this.frameChanged && !firing) {
                     if(this.jumping){
                         setState((byte)2);
                         applyState();
@@ -902,11 +899,11 @@ public final class Player2 extends Sprite {
             default:
                 break;
         }
-        // The hit flag set by update() is turned into state 1 once and then cleared.
-        if (this.visible) {
+        // The hit flag set by takeDamage() is turned into state 1 once and then cleared.
+        if (this.wasHit) {
             this.setState((byte)1);
             applyState();
-            this.visible = false;
+            this.wasHit = false;
         }
         boolean idle = !this.jumping & !this.wasIdle;
         if (idle) {
@@ -919,17 +916,17 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * States 0 and 2 select idle or move actions depending on shooting, 1 selects hit, 3 selects
-     * fire and 4 selects death. Facing type 3 reuses the type 2 side actions with flipX set.
+     * States 0 and 2 select idle or move actions depending on moving, 1 selects hit, 3 selects
+     * fire and 4 selects death. Facing 3 reuses the facing 2 side actions with flipX set.
      */
     public final void applyState() {
         switch (getState()) {
             case 2:
             case 0:
-                switch(this.type){
+                switch(this.facing){
                     case 0: 
                         flipX = false;
-                        if (shooting) {
+                        if (moving) {
                             this.setAction(3);
                             break;
                         }else{
@@ -938,7 +935,7 @@ public final class Player2 extends Sprite {
                         }
                     case 1: 
                         flipX = false;
-                        if (shooting) {
+                        if (moving) {
                            this.setAction(4);
                            break;
                         }else{
@@ -947,7 +944,7 @@ public final class Player2 extends Sprite {
                         }
                     case 2: 
                         flipX = false;
-                        if (shooting) {
+                        if (moving) {
                            this.setAction(5);
                            break;
                         }else{
@@ -956,7 +953,7 @@ public final class Player2 extends Sprite {
                         }
                     case 3: 
                         flipX = true;
-                        if (shooting) {
+                        if (moving) {
                            this.setAction(5);
                            break;
                         }else{
@@ -966,7 +963,7 @@ public final class Player2 extends Sprite {
                 }
                 break;
             case 1:
-                switch(this.type){
+                switch(this.facing){
                  case 0: 
                      flipX = false;
                      this.setAction(9);
@@ -988,7 +985,7 @@ public final class Player2 extends Sprite {
              
                 break;
             case 3:
-                switch(this.type){
+                switch(this.facing){
                     case 0: 
                             flipX = false;
                             this.setAction(6);

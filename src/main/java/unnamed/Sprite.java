@@ -7,33 +7,33 @@ import javax.microedition.lcdui.Graphics;
  * start and an end keyframe.
  */
 public abstract class Sprite extends SpriteAnimator {
-    boolean paused = false;
+    boolean dying = false;
     int speed;
-    int direction2;
-    int[] keyframeX = new int[2];
-    int[] keyframeY = new int[2];
-    int[] offsetX = new int[2];
-    int[] offsetY = new int[2];
-    int[] scaleX = new int[2];
-    int[] scaleY = new int[2];
-    int[] targetX = new int[2];
-    int[] targetY = new int[2];
-    int frame;
-    boolean visible;
-    int timer;
+    int boxHeight;
+    int[] topMid = new int[2];
+    int[] bottomMid = new int[2];
+    int[] leftMid = new int[2];
+    int[] rightMid = new int[2];
+    int[] topLeft = new int[2];
+    int[] topRight = new int[2];
+    int[] bottomLeft = new int[2];
+    int[] bottomRight = new int[2];
+    int scoreValue;
+    boolean wasHit;
+    int shotDamage;
     boolean dead;
+    int moveSpeed;
+    public byte facing;
+    int trailHealth;
     int health;
-    public byte type;
-    int width;
-    int height;
-    int hitX;
-    int hitY;
-    int hitWidth;
-    int hitHeight;
+    int trailStep;
+    int maxHealth;
+    int barTop;
+    int barHeight;
 
-    abstract void render2(final Graphics p0);
+    abstract void renderShots(final Graphics p0);
 
-    abstract void update(final int p0);
+    abstract void takeDamage(final int p0);
 
     public final int getY() {
         return this.y;

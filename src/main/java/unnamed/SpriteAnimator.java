@@ -77,7 +77,7 @@ public class SpriteAnimator {
 	// --- Rendering ---
 	public boolean flipX = false;
 	public boolean flipY = false;
-	public byte opacity = 48;
+	public byte idleWidth = 48;
 	public short action = 0;
 	public short frameIndex = 0;
 	public byte delay = 0;
@@ -100,7 +100,7 @@ public class SpriteAnimator {
 	public void render(Graphics g) {
 	}
 
-	public void reset() {
+	public void update() {
 	}
 
 	public int getX() {
@@ -327,8 +327,8 @@ public class SpriteAnimator {
 		}
 	}
 
-	public final void setOpacity(int value) {
-		this.opacity = (byte) value;
+	public final void setIdleWidth(int value) {
+		this.idleWidth = (byte) value;
 	}
 
 	public final void draw(Graphics g, int x, int y) {
@@ -402,7 +402,7 @@ public class SpriteAnimator {
 			return;
 		}
 		// The chance value is read from column typeIndex + 20 of this level's row.
-		if (!TankFightCanvas.chance(Enemy.levelData[this.level][typeIndex + 20])) {
+		if (!TankFightCanvas.chance(Enemy.tankStats[this.level][typeIndex + 20])) {
 			return;
 		}
 		// The untouched mask is kept because the loop below shifts mask down to zero.
@@ -503,21 +503,21 @@ public class SpriteAnimator {
 			}
 			// If the box would rise above the screen top, offsetY is negative and subtracting it
 			// pushes the box down.
-			if (this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+			if (this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 					- (lines.length - 1) * TankFightCanvas.fontHeight() < 0) {
-				offsetY = this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+				offsetY = this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 						- (lines.length - 1) * TankFightCanvas.fontHeight();
 			}
 			g.setColor(0);
 			g.drawRect(screenX - TankFightCanvas.textWidth("正") * 3,
-					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - offsetY - 10,
 					TankFightCanvas.textWidth("正") * 6,
 					lines.length * TankFightCanvas.fontHeight() + 20);
 			// The clip is one pixel inside the outline so the fill below covers only the interior
 			// and leaves the border.
 			g.setClip(screenX - TankFightCanvas.textWidth("正") * 3 + 1,
-					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - offsetY - 10 + 1,
 					TankFightCanvas.textWidth("正") * 6 - 2,
 					lines.length * TankFightCanvas.fontHeight() + 20 - 2);
@@ -526,12 +526,12 @@ public class SpriteAnimator {
 		} else {
 			g.setColor(0);
 			g.drawRect(screenX - TankFightCanvas.textWidth("正") * 3,
-					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - 10,
 					TankFightCanvas.textWidth("正") * 6,
 					lines.length * TankFightCanvas.fontHeight() + 20);
 			g.setClip(screenX - TankFightCanvas.textWidth("正") * 3 + 1,
-					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 							- (lines.length - 1) * TankFightCanvas.fontHeight() - 10 + 1,
 					TankFightCanvas.textWidth("正") * 6 - 2,
 					lines.length * TankFightCanvas.fontHeight() + 20 - 2);
@@ -544,7 +544,7 @@ public class SpriteAnimator {
 		// higher each.
 		for (int line = lines.length - 1; line >= 0; line--) {
 			g.drawString(lines[line], screenX,
-					this.y - Camera.viewY - getPaddingFor(Enemy.levelData[this.level][6]) - 10
+					this.y - Camera.viewY - getPaddingFor(Enemy.tankStats[this.level][6]) - 10
 							- (lines.length - 1 - line) * TankFightCanvas.fontHeight() - offsetY,
 					17);
 		}

@@ -215,7 +215,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
       if(!demoMode || force) {
          this.cursorTarget.x = x;
          this.cursorTarget.y = y;
-         this.cursorTarget.type = (byte)direction;
+         this.cursorTarget.facing = (byte)direction;
       }
 
    }
@@ -425,7 +425,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
       Player2.loadStatTable("/dat/levelUp_0.dat");
       // Without a settings record, the player starts from the level 0 stat.
       if(!hasSettings) {
-         Game.playerStat = Enemy.levelData[0][3];
+         Game.playerStat = Enemy.tankStats[0][3];
       }
 
       progress = loadStep++;
@@ -755,7 +755,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
                   this.cursorView.nextFrame();
                }
             } else {
-               this.cursorView.setDirection(this.cursorTarget.type);
+               this.cursorView.setDirection(this.cursorTarget.facing);
                this.cursorView.nextFrame();
             }
 
@@ -2488,7 +2488,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
    public static void restoreGame() {
       try {
          Player2.resetCounts();
-         Game.playerStat = Enemy.levelData[0][3];
+         Game.playerStat = Enemy.tankStats[0][3];
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2522,7 +2522,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
             levelStars[i] = 0;
          }
 
-         Game.playerStat = Enemy.levelData[0][3];
+         Game.playerStat = Enemy.tankStats[0][3];
       } catch (Exception e) {
          e.printStackTrace();
       }

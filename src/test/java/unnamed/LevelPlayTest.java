@@ -76,16 +76,16 @@ public class LevelPlayTest {
     public void arrowsTurnThenDriveAndWallsStopTheTank() {
         placePlayer(72, 72);
         GameDriver.hold(GameDriver.RIGHT, 1);
-        assertEquals(3, Game.player.type);
+        assertEquals(3, Game.player.facing);
         assertEquals(72, Game.player.x);
         GameDriver.hold(GameDriver.RIGHT, 5);
         assertEquals(72 + 4 * 5, Game.player.x);
         GameDriver.hold(GameDriver.UP, 20);
-        assertEquals(0, Game.player.type);
+        assertEquals(0, Game.player.facing);
         // the top of the tank's 22 px box stops at the wall row's lower edge
         assertEquals(24 + 11, Game.player.y);
         GameDriver.hold(GameDriver.DOWN, 3);
-        assertEquals(1, Game.player.type);
+        assertEquals(1, Game.player.facing);
         GameDriver.hold(GameDriver.LEFT, 40);
         assertEquals(24 + 11, Game.player.x);
         // a tank whose left edge comes to lie on the grid inside the wall is pushed out beside it
@@ -150,10 +150,10 @@ public class LevelPlayTest {
         GameDriver.frames(2);
         // the turret at row 9, column 10 fires down at a tank below it
         placePlayer(10 * 24 + 12, 12 * 24 + 12);
-        for (int i = 0; i < 60 && Game.player.height == 100; i++) {
+        for (int i = 0; i < 60 && Game.player.health == 100; i++) {
             GameDriver.frame();
         }
-        assertEquals(90, Game.player.height);
+        assertEquals(90, Game.player.health);
         GameDriver.frame();
         assertEquals(1, Game.player.getState());
         assertEquals(10, Game.player.action);
@@ -166,21 +166,21 @@ public class LevelPlayTest {
         // the hunter at 360, 288 senses along its gun's line: facing up, its line to the left is
         // 20 px above its centre
         placePlayer(360 - 100, 288 - 20, hunter);
-        for (int i = 0; i < 20 && hunter.type != 2; i++) {
+        for (int i = 0; i < 20 && hunter.facing != 2; i++) {
             GameDriver.frame();
         }
-        assertEquals(2, hunter.type);
+        assertEquals(2, hunter.facing);
         Game.player.y = hunter.y;
-        for (int i = 0; i < 60 && hunter.drops.isEmpty(); i++) {
+        for (int i = 0; i < 60 && hunter.shots.isEmpty(); i++) {
             GameDriver.frame();
         }
-        assertFalse(hunter.drops.isEmpty());
+        assertFalse(hunter.shots.isEmpty());
         // the shooter, hit from its right: health drops
         placePlayer(shooter.x + 40, shooter.y, shooter);
         GameDriver.hold(GameDriver.LEFT, 1);
         fire();
         GameDriver.frames(8);
-        assertEquals(20, shooter.height);
+        assertEquals(20, shooter.health);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class LevelPlayTest {
         // the grey tank, whose touch kills; the player to its left, facing right
         Enemy grey = enemy(3);
         placePlayer(grey.x - 30, grey.y, grey);
-        grey.update(grey.height);
+        grey.takeDamage(grey.health);
         for (int i = 0; i < 200 && Game.enemies.contains(grey); i++) {
             GameDriver.frame();
         }
@@ -208,7 +208,7 @@ public class LevelPlayTest {
         assertEquals(1, TankFightCanvas.instance.sortedList.length);
         GameDriver.hold(GameDriver.RIGHT, 20);
         assertTrue(Game.player.x > grey.x + 22);
-        assertEquals(100, Game.player.height);
+        assertEquals(100, Game.player.health);
         assertEquals(8, TankFightCanvas.screen);
     }
 
@@ -230,8 +230,8 @@ public class LevelPlayTest {
     public void theLevelIsLostOnceThePlayersDeathHasPlayed() {
         placePlayer(72, 72);
         // a death with no message to show
-        Enemy.levelTimings[0][3] = 0;
-        Game.player.update(100);
+        Enemy.messageMasks[0][3] = 0;
+        Game.player.takeDamage(100);
         GameDriver.frames(3);
         assertEquals(8, TankFightCanvas.screen);
         assertEquals(12, Game.player.action);

@@ -70,15 +70,15 @@ public class LevelRulesTest {
         Enemy[] targets = new Enemy[2];
         for (int i = 0, found = 0; i < Game.enemies.size(); i++) {
             Enemy enemy = (Enemy) Game.enemies.elementAt(i);
-            if (Enemy.levelData[enemy.level][8] == 2) {
+            if (Enemy.tankStats[enemy.level][8] == 2) {
                 targets[found++] = enemy;
             }
         }
-        targets[0].update(1000);
+        targets[0].takeDamage(1000);
         GameDriver.frames(60);
         assertTrue(targets[0].dead);
         assertEquals(8, TankFightCanvas.screen);
-        targets[1].update(1000);
+        targets[1].takeDamage(1000);
         GameDriver.frames(60);
         assertEquals(10, TankFightCanvas.screen);
         assertTrue(((boolean[]) LevelPlayTest.field("levelCleared"))[1]);

@@ -259,8 +259,8 @@ public class MenuTest {
         GameDriver.playLevel(3);
         for (int i = 0; i < Game.enemies.size(); i++) {
             Enemy enemy = (Enemy) Game.enemies.elementAt(i);
-            if (Enemy.levelData[enemy.level][8] == 2) {
-                enemy.update(1000);
+            if (Enemy.tankStats[enemy.level][8] == 2) {
+                enemy.takeDamage(1000);
             }
         }
         for (int i = 0; i < 200 && TankFightCanvas.screen == 8; i++) {

@@ -25,8 +25,8 @@ public class StartTest {
         assertEquals(3, TankFightCanvas.screen);
         assertEquals(4, TankFightCanvas.levelCount);
         assertEquals(15, ResourceUtil.labels.length);
-        assertEquals(100, Enemy.levelData[0][5]);
-        assertEquals(Enemy.levelData[0][3], Game.playerStat);
+        assertEquals(100, Enemy.tankStats[0][5]);
+        assertEquals(Enemy.tankStats[0][3], Game.playerStat);
         // the cursor tank glides to the first item
         GameDriver.frames(20);
         assertEquals(150, GameDriver.canvas.cursorView.x);
