@@ -44,16 +44,7 @@ public final class Bullet
         // Column 4 of the type's row in spriteData is the speed; loadSpriteData must have run
         // first or this throws.
         this.speed = spriteData[typeIndex][4];
-        // The state equals lastState here, so the frame counter is never reset in the constructor.
-        int state = this.lastState;
-        Bullet self = this;
-        if(self.lastState != state)
-        {
-            self.lastState = state;
-            self.frameCount = 0;
-        }
-
-        self.updateCorners();
+        this.updateCorners();
     }
 
     /**
@@ -63,12 +54,11 @@ public final class Bullet
     public static void loadSpriteData(String path)
     {
         try {
-            Object anchor = new Object();
-            InputStream resource = anchor.getClass().getResourceAsStream(path);
-            DataInputStream stream;
+            InputStream resource = new Object().getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(resource);
             int row;
             int col;
-            short rows = (stream = new DataInputStream(resource)).readShort();
+            short rows = stream.readShort();
             short cols = stream.readShort();
             // Any read failure is swallowed by the catch below, leaving the tables partly built or
             // still null.
@@ -144,28 +134,26 @@ public final class Bullet
 
     public final void draw(Graphics graphics)
     {
-        Bullet self;
         // Movement stops while paused, in a cutscene or when the player is grounded, but the
         // bullet is still drawn.
         if(!Game.menuActive && !Game.player.grounded && !Game.cutscene)
         {
-            self = this;
             switch(this.direction)
             {
                 case 0:
-                    self.move(0, -self.speed);
+                    this.move(0, -this.speed);
                     break;
                 case 1:
-                    self.move(0, this.speed);
+                    this.move(0, this.speed);
                     break;
                 case 2:
-                    self.move(-self.speed, 0);
+                    this.move(-this.speed, 0);
                     break;
                 case 3:
-                    self.move(self.speed, 0);
+                    this.move(this.speed, 0);
             }
 
-            self.updateCorners();
+            this.updateCorners();
         }
 
         // The image for a type is loaded once on first draw and then shared by every bullet of
@@ -221,31 +209,30 @@ public final class Bullet
         }
         else {
             boolean collided = false;
-            Bullet self = this;
             this.updateCorners();
-            self.relX = self.topLeft[0] - Camera.viewX;
-            self.relY = self.topLeft[1] - Camera.viewY;
+            this.relX = this.topLeft[0] - Camera.viewX;
+            this.relY = this.topLeft[1] - Camera.viewY;
             boolean offScreen = false;
             // Only the edge the bullet is moving toward is tested, so a bullet moving up is never
             // removed for crossing the bottom edge.
-            switch(self.direction) {
+            switch(this.direction) {
                 case 0:
-                    if(self.relY <= 0) {
+                    if(this.relY <= 0) {
                         offScreen = true;
                     }
                     break;
                 case 1:
-                    if(self.relY + height >= Camera.viewHeight) {
+                    if(this.relY + height >= Camera.viewHeight) {
                         offScreen = true;
                     }
                     break;
                 case 2:
-                    if(self.relX <= 0) {
+                    if(this.relX <= 0) {
                         offScreen = true;
                     }
                     break;
                 case 3:
-                    if(self.relX + width >= Camera.viewWidth) {
+                    if(this.relX + width >= Camera.viewWidth) {
                         offScreen = true;
                     }
                     break;
@@ -256,49 +243,46 @@ public final class Bullet
             // a bullet at the screen edge skips the collision checks
             if(offScreen) {
                 collided = false;
-            } else if(Camera.hitsWall(self)) {
+            } else if(Camera.hitsWall(this)) {
                 Game.effects.play();
                 collided = true;
             } else {
-                self.hit = false;
+                this.hit = false;
                 // All four corners are sampled, so a hit on any corner counts; hitValue holds only
                 // the last sample.
-                self.hitValue = Camera.sampleTerrain(self.topLeft);
-                if(self.hitValue >= Camera.bounds[self.typeIndex][0] && self.hitValue <= Camera.bounds[self.typeIndex][1]) {
-                    self.hit = true;
+                this.hitValue = Camera.sampleTerrain(this.topLeft);
+                if(this.hitValue >= Camera.bounds[this.typeIndex][0] && this.hitValue <= Camera.bounds[this.typeIndex][1]) {
+                    this.hit = true;
                 }
 
-                self.hitValue = Camera.sampleTerrain(self.topRight);
-                if(self.hitValue >= Camera.bounds[self.typeIndex][0] && self.hitValue <= Camera.bounds[self.typeIndex][1]) {
-                    self.hit = true;
+                this.hitValue = Camera.sampleTerrain(this.topRight);
+                if(this.hitValue >= Camera.bounds[this.typeIndex][0] && this.hitValue <= Camera.bounds[this.typeIndex][1]) {
+                    this.hit = true;
                 }
 
-                self.hitValue = Camera.sampleTerrain(self.bottomLeft);
-                if(self.hitValue >= Camera.bounds[self.typeIndex][0] && self.hitValue <= Camera.bounds[self.typeIndex][1]) {
-                    self.hit = true;
+                this.hitValue = Camera.sampleTerrain(this.bottomLeft);
+                if(this.hitValue >= Camera.bounds[this.typeIndex][0] && this.hitValue <= Camera.bounds[this.typeIndex][1]) {
+                    this.hit = true;
                 }
 
-                self.hitValue = Camera.sampleTerrain(self.bottomRight);
-                if(self.hitValue >= Camera.bounds[self.typeIndex][0] && self.hitValue <= Camera.bounds[self.typeIndex][1]) {
-                    self.hit = true;
+                this.hitValue = Camera.sampleTerrain(this.bottomRight);
+                if(this.hitValue >= Camera.bounds[this.typeIndex][0] && this.hitValue <= Camera.bounds[this.typeIndex][1]) {
+                    this.hit = true;
                 }
 
-                if(self.hit) {
+                if(this.hit) {
                     // A value of -1 in column 5 means no impact effect.
-                    if(spriteData[self.typeIndex][5] != -1) {
-                        int x = self.center[0];
-                        int y = self.center[1];
-                        short effectType = spriteData[self.typeIndex][5];
-                        Effect.spawn(x, y, effectType);
+                    if(spriteData[this.typeIndex][5] != -1) {
+                        Effect.spawn(this.center[0], this.center[1], spriteData[this.typeIndex][5]);
                     }
 
                     // A 1 in column 8 shakes the screen in the bullet's direction.
-                    if(spriteData[self.typeIndex][8] == 1) {
-                        TankFightCanvas.startShake(self.direction);
+                    if(spriteData[this.typeIndex][8] == 1) {
+                        TankFightCanvas.startShake(this.direction);
                     }
                 }
 
-                collided = self.hit;
+                collided = this.hit;
             }
 
             // A kept-alive bullet still spawns its effect on a hit but is removed only when it
@@ -306,36 +290,35 @@ public final class Bullet
             if(collided && !Effect.keepAlive[this.typeIndex]) {
                 return true;
             } else {
-                self = this;
                 // The position has not changed since the first check, so this repeat gives the
                 // same edge result.
                 this.updateCorners();
-                self.relX = self.topLeft[0] - Camera.viewX;
-                self.relY = self.topLeft[1] - Camera.viewY;
+                this.relX = this.topLeft[0] - Camera.viewX;
+                this.relY = this.topLeft[1] - Camera.viewY;
                 boolean outside = false;
 
-                switch(self.direction)
+                switch(this.direction)
                 {
                     case 0:
-                        if(self.relY <= 0)
+                        if(this.relY <= 0)
                         {
                             outside = true;
                         }
                         break;
                     case 1:
-                        if(self.relY + height >= Camera.viewHeight)
+                        if(this.relY + height >= Camera.viewHeight)
                         {
                             outside = true;
                         }
                         break;
                     case 2:
-                        if(self.relX <= 0)
+                        if(this.relX <= 0)
                         {
                             outside = true;
                         }
                         break;
                     case 3:
-                        if(self.relX + width >= Camera.viewWidth)
+                        if(this.relX + width >= Camera.viewWidth)
                         {
                             outside = true;
                         }

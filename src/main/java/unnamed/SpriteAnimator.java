@@ -92,10 +92,6 @@ public class SpriteAnimator {
 	boolean bottomAnchored = false;
 	boolean pendingFlag = false;
 
-	static {
-		byte[][] sizes = new byte[][] { { 8, 8 }, { 8, 8 }, { 8, 8 }, { 4, 4 } };
-	}
-
 	// --- Methods ---
 	public void render(Graphics g) {
 	}
