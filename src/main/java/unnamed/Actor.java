@@ -87,15 +87,15 @@ public final class Actor extends SpriteAnimator {
          // Integer division truncates toward zero. For example, posY 60 and posX 30 give row
          // (60-12)/24 = 2 and column 42/24 = 1, so x is 24 plus the offset and y is 72 plus the
          // offset. Any posY below 36 gives row 0.
-         this.tileRow = (posY - 12) / 24;
-         this.tileCol = (posX + 12) / 24;
-         this.x = this.tileCol * 24 + altStats[this.level][0];
-         this.y = (this.tileRow + 1) * 24 + altStats[this.level][1];
+         this.tileRow = (posY - 12) / Camera.tileHeight;
+         this.tileCol = (posX + 12) / Camera.tileWidth;
+         this.x = this.tileCol * Camera.tileWidth + altStats[this.level][0];
+         this.y = (this.tileRow + 1) * Camera.tileHeight + altStats[this.level][1];
       } else {
-         this.tileRow = (posY - 12) / 24;
-         this.tileCol = (posX + 12) / 24;
-         this.x = this.tileCol * 24 + normalStats[this.level][0];
-         this.y = (this.tileRow + 1) * 24 + normalStats[this.level][1];
+         this.tileRow = (posY - 12) / Camera.tileHeight;
+         this.tileCol = (posX + 12) / Camera.tileWidth;
+         this.x = this.tileCol * Camera.tileWidth + normalStats[this.level][0];
+         this.y = (this.tileRow + 1) * Camera.tileHeight + normalStats[this.level][1];
       }
    }
 
@@ -143,9 +143,9 @@ public final class Actor extends SpriteAnimator {
       // Kind 0 is anchored at its bottom-left corner. Other kinds are anchored at their
       // bottom-centre, so the visibility box shifts left by half the width.
       if(this.enabled && this.kind != 0) {
-         this.onScreen = ResourceUtil.rectOverlap(Camera.viewX, Camera.viewY, 320, 240, this.x - (this.width >> 1), this.y - this.height, this.width, this.height);
+         this.onScreen = ResourceUtil.rectOverlap(Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, this.x - (this.width >> 1), this.y - this.height, this.width, this.height);
       } else {
-         this.onScreen = ResourceUtil.rectOverlap(Camera.viewX, Camera.viewY, 320, 240, this.x, this.y - this.height, this.width, this.height);
+         this.onScreen = ResourceUtil.rectOverlap(Camera.viewX, Camera.viewY, Camera.viewWidth, Camera.viewHeight, this.x, this.y - this.height, this.width, this.height);
       }
 
       if(this.enabled) {
@@ -357,15 +357,15 @@ public final class Actor extends SpriteAnimator {
     */
    public final void update() {
       for(short index = 0; index < Player2.projectiles.size(); ++index) {
-         Bullet projectile;
-         (projectile = (Bullet)Player2.projectiles.elementAt(index)).updateCorners();
+         Bullet projectile = (Bullet)Player2.projectiles.elementAt(index);
+         projectile.updateCorners();
          if(!projectile.dead) {
             boolean hit = false;
             if(this.health > 0) {
                // The hit box is in world pixels and ends at the bottom of tileRow. For example,
                // with tileRow 5 and a height of 2 tiles, the top is (5-2+1)*24 = 96 and the bottom
                // is 96+48 = 144, which is (5+1)*24.
-               if(this.kind != 1 ? TankFightCanvas.intersects(projectile.topLeft[0], projectile.topLeft[1], Bullet.width, Bullet.height, this.tileCol * 24, (this.tileRow - normalStats[this.level][15] + 1) * 24, normalStats[this.level][2] * 24, normalStats[this.level][15] * 24) : TankFightCanvas.intersects(projectile.topLeft[0], projectile.topLeft[1], Bullet.width, Bullet.height, this.tileCol * 24, (this.tileRow - altStats[this.level][8] + 1) * 24, altStats[this.level][6] * 24, altStats[this.level][8] * 24)) {
+               if(this.kind != 1 ? TankFightCanvas.intersects(projectile.topLeft[0], projectile.topLeft[1], Bullet.width, Bullet.height, this.tileCol * Camera.tileWidth, (this.tileRow - normalStats[this.level][15] + 1) * Camera.tileHeight, normalStats[this.level][2] * Camera.tileWidth, normalStats[this.level][15] * Camera.tileHeight) : TankFightCanvas.intersects(projectile.topLeft[0], projectile.topLeft[1], Bullet.width, Bullet.height, this.tileCol * Camera.tileWidth, (this.tileRow - altStats[this.level][8] + 1) * Camera.tileHeight, altStats[this.level][6] * Camera.tileWidth, altStats[this.level][8] * Camera.tileHeight)) {
                   hit = true;
                }
             }
@@ -389,12 +389,12 @@ public final class Actor extends SpriteAnimator {
 
       for(byte enemyIndex = 0; enemyIndex < Game.enemies.size(); ++enemyIndex) {
          for(int dropIndex = 0; dropIndex < ((Enemy)Game.enemies.elementAt(enemyIndex)).shots.size(); ++dropIndex) {
-            Bullet drop;
-            (drop = (Bullet)((Enemy)Game.enemies.elementAt(enemyIndex)).shots.elementAt(dropIndex)).updateCorners();
+            Bullet drop = (Bullet)((Enemy)Game.enemies.elementAt(enemyIndex)).shots.elementAt(dropIndex);
+            drop.updateCorners();
             if(!drop.dead) {
                boolean hit = false;
                if(this.health > 0) {
-                  if(this.kind != 1 ? TankFightCanvas.intersects(drop.topLeft[0], drop.topLeft[1], Bullet.width, Bullet.height, this.tileCol * 24, (this.tileRow - normalStats[this.level][15] + 1) * 24, normalStats[this.level][2] * 24, normalStats[this.level][15] * 24) : TankFightCanvas.intersects(drop.topLeft[0], drop.topLeft[1], Bullet.width, Bullet.height, this.tileCol * 24, (this.tileRow - altStats[this.level][8] + 1) * 24, altStats[this.level][6] * 24, altStats[this.level][8] * 24)) {
+                  if(this.kind != 1 ? TankFightCanvas.intersects(drop.topLeft[0], drop.topLeft[1], Bullet.width, Bullet.height, this.tileCol * Camera.tileWidth, (this.tileRow - normalStats[this.level][15] + 1) * Camera.tileHeight, normalStats[this.level][2] * Camera.tileWidth, normalStats[this.level][15] * Camera.tileHeight) : TankFightCanvas.intersects(drop.topLeft[0], drop.topLeft[1], Bullet.width, Bullet.height, this.tileCol * Camera.tileWidth, (this.tileRow - altStats[this.level][8] + 1) * Camera.tileHeight, altStats[this.level][6] * Camera.tileWidth, altStats[this.level][8] * Camera.tileHeight)) {
                      hit = true;
                   }
                }
@@ -420,8 +420,8 @@ public final class Actor extends SpriteAnimator {
       if(this.kind == 1 && altStats[this.level][11] != 0 && this.health > 0) {
          if(this.shots.size() != 0) {
             for(int index = 0; index < this.shots.size(); ++index) {
-               Bullet effect;
-               Enemy.interact(effect = (Bullet)this.shots.elementAt(index), altStats[this.level][12]);
+               Bullet effect = (Bullet)this.shots.elementAt(index);
+               Enemy.interact(effect, altStats[this.level][12]);
                if(effect.shouldRemove()) {
                   this.shots.removeElement(effect);
                   --index;

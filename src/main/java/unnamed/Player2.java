@@ -49,10 +49,6 @@ public final class Player2 extends Sprite {
 
     static {
 
-        long[] durations = {
-            30000L, 60000L, 90000L, 10000L, 10000L 
-        };
-
         projectiles = new Vector();
         buffer = new Vector();
         
@@ -89,14 +85,8 @@ public final class Player2 extends Sprite {
     public static int[][]         facingOffsets;
 
     public Player2(int startX, int startY, byte startType) {
-        int[] baseValues = {100, 30, -100, 1, 1};
         this.fireMode = 1;
         this.burstCount = 0;
-        int[] frameWidths = {48, 26, 30};
-        int[] frameHeights = {28, 26, 30};
-        int[][] moveFrames = {{4, 5, 6, 7}, {12, 13, 14, 15}, {20, 21, 22, 23}};
-        int[][] idleFrames = {{0, 1, 2, 3}, {8, 9, 10, 11}, {16, 17, 18, 19}};
-        new Sensor();
         this.leftSensor = new Sensor();
         this.rightSensor = new Sensor();
         this.charging = false;
@@ -115,14 +105,8 @@ public final class Player2 extends Sprite {
     }
 
     public Player2(Game game, Camera camera) {
-        int[] baseValues = {100, 30, -100, 1, 1};
         this.fireMode = 1;
         this.burstCount = 0;
-        int[] frameWidths = {48, 26, 30};
-        int[] frameHeights = {28, 26, 30};
-        int[][] moveFrames = {{4, 5, 6, 7}, {12, 13, 14, 15}, {20, 21, 22, 23}};
-        int[][] idleFrames = {{0, 1, 2, 3}, {8, 9, 10, 11}, {16, 17, 18, 19}};
-        new Sensor();
         this.leftSensor = new Sensor();
         this.rightSensor = new Sensor();
         this.charging = false;
@@ -189,8 +173,7 @@ public final class Player2 extends Sprite {
     public static void loadStatTable(String path) {
 
         try {
-            Object xx = new Object();
-            InputStream is = xx.getClass().getResourceAsStream(
+            InputStream is = new Object().getClass().getResourceAsStream(
                     path);
             DataInputStream dis = new DataInputStream(is);
             short mainElementSize = dis.readShort();
@@ -748,7 +731,7 @@ public final class Player2 extends Sprite {
             // leading corner hit, the tank tries a 3-pixel sidestep to slide round the corner, and
             // undoes it if the new box collides on that side.
             if (facing == 0 && (!Camera.isFree(topMid) || !Camera.isFree(this.topLeft) || !Camera.isFree(this.topRight))) {
-                    this.y += 24 - ((this.y - (this.boxHeight / 2)) % 24);
+                    this.y += Camera.tileHeight - ((this.y - (this.boxHeight / 2)) % Camera.tileHeight);
                     if (Camera.isFree(topMid)) {
                         if (Camera.isFree(this.topLeft)) {
                             moveBy(-3, 0, (byte) 2);
@@ -766,7 +749,7 @@ public final class Player2 extends Sprite {
                     }
                 }
                 if (facing == 1 && (!Camera.isFree(bottomMid) || !Camera.isFree(bottomLeft) || !Camera.isFree(bottomRight))) {
-                    this.y = this.y - ((this.y + (this.boxHeight / 2)) % 24) - 1;
+                    this.y = this.y - ((this.y + (this.boxHeight / 2)) % Camera.tileHeight) - 1;
                     if (Camera.isFree(bottomMid)) {
                         if (Camera.isFree(bottomLeft)) {
                             moveBy(-3, 0, (byte) 2);
@@ -784,7 +767,7 @@ public final class Player2 extends Sprite {
                     }
                 }
                 if (facing == 2 && (!Camera.isFree(leftMid) || !Camera.isFree(this.topLeft) || !Camera.isFree(bottomLeft))) {
-                    this.x += 24 - ((this.x - (this.speed / 2)) % 24);
+                    this.x += Camera.tileWidth - ((this.x - (this.speed / 2)) % Camera.tileWidth);
                     if (Camera.isFree(leftMid)) {
                         if (Camera.isFree(this.topLeft)) {
                             moveBy(0, -3, (byte) 0);
@@ -802,7 +785,7 @@ public final class Player2 extends Sprite {
                     }
                 }
                 if (facing == 3 && (!Camera.isFree(rightMid) || !Camera.isFree(this.topRight) || !Camera.isFree(bottomRight))) {
-                    this.x = this.x - ((this.x + (this.speed / 2)) % 24) - 1;
+                    this.x = this.x - ((this.x + (this.speed / 2)) % Camera.tileWidth) - 1;
                     if (Camera.isFree(rightMid)) {
                         if (Camera.isFree(this.topRight)) {
                             moveBy(0, -3, (byte) 0);
