@@ -328,7 +328,7 @@ public final class Enemy extends Sprite {
             updateStatus();
             return;
         }
-        g.drawImage(TankFightCanvas.spareImage, x - Camera.viewX, y - Camera.viewY, 3);
+        g.drawImage(TankFightCanvas.shadowImage, x - Camera.viewX, y - Camera.viewY, 3);
         // Facing 0 draws the overlay before the body and the other facings after it, so the body
         // overlaps it differently by direction.
         if (facing == 0 && flashing) {

@@ -17,8 +17,8 @@ public final class GameView extends SpriteAnimator {
         TankFightCanvas.loadTank(TankFightCanvas.selectedTank - 1);
         this.sprite = SpriteAnimator.tileSprites[TankFightCanvas.selectedTank - 1];
         this.images = SpriteAnimator.tileImages[TankFightCanvas.selectedTank - 1];
-        if (TankFightCanvas.spareImage == null) {
-            TankFightCanvas.spareImage = TankFightCanvas.loadImage("/things/b/shadow.io");
+        if (TankFightCanvas.shadowImage == null) {
+            TankFightCanvas.shadowImage = TankFightCanvas.loadImage("/things/b/shadow.io");
         }
     }
 
@@ -43,7 +43,7 @@ public final class GameView extends SpriteAnimator {
 
     public final void drawBottom(Graphics g) {
         if (this.active) {
-            g.drawImage(TankFightCanvas.spareImage, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(TankFightCanvas.shadowImage, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

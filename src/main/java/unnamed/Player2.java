@@ -426,7 +426,7 @@ public final class Player2 extends Sprite {
 
     }
   
-    private void drawOverlay(javax.microedition.lcdui.Graphics g, int x, int y, byte spriteIndex, byte part) {
+    private void drawOverlay(Graphics g, int x, int y, byte spriteIndex, byte part) {
 
         if (overlayAction != part) {
             this.overlayAction = part;
@@ -459,7 +459,7 @@ public final class Player2 extends Sprite {
 
         g.setClip(0, 0, 320, 240);
         
-        g.drawImage(TankFightCanvas.spareImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(TankFightCanvas.shadowImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
        
         // When facing 0 the turret frame is drawn before the body, so the body covers it. For
         // every other facing it is drawn after the body.

@@ -380,10 +380,8 @@ public class SpriteAnimator {
 			return;
 		}
 		// Lines are wrapped to 240 pixels; msgId must index ResourceUtil.names.
-		String[] lines = TankFightCanvas.wrapText(ResourceUtil.names[msgId], 240);
-		textLines.addElement(lines);
-		Long entry = new Long(marker);
-		bitmaskList.addElement(entry);
+		textLines.addElement(TankFightCanvas.wrapText(ResourceUtil.names[msgId], 240));
+		bitmaskList.addElement(new Long(marker));
 	}
 
 	/**
@@ -431,11 +429,9 @@ public class SpriteAnimator {
 		// With several set bits one id is chosen at random; with one candidates[0] is used, and
 		// with none no line is shown.
 		if (count > 1) {
-			short chosen = candidates[TankFightCanvas.randomRange(0, count - 1)];
-			this.addLine(chosen, originalMask);
+			this.addLine(candidates[TankFightCanvas.randomRange(0, count - 1)], originalMask);
 		} else if (count == 1) {
-			short chosen = candidates[0];
-			this.addLine(chosen, originalMask);
+			this.addLine(candidates[0], originalMask);
 		}
 	}
 

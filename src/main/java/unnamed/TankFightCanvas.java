@@ -79,7 +79,7 @@ public final class TankFightCanvas extends FullCanvas implements Runnable {
    Image topBarImage;
    Image topBar2Image;
    private Image clearRmsImage;
-   public static Image spareImage;
+   public static Image shadowImage;
    public static Image[] spareImages;
    private int stepCount;
    GameView cursorView;
