@@ -522,7 +522,7 @@ public final class Enemy extends Sprite {
                 dxToPlayer = x - player.x;
                 dyToPlayer = y - player.y;
                 // The larger axis decides. A positive dx means the player is to the left (2); a
-                // positive dy means above (0). This matches the step signs in reset().
+                // positive dy means above (0). This matches the step signs in update().
                 if (Math.abs(dxToPlayer) > Math.abs(dyToPlayer)) nextDirection = dxToPlayer > 0 ? 2 : 3;
                 else nextDirection = dyToPlayer > 0 ? 0 : 1;
                 setDirection(nextDirection);
@@ -595,36 +595,32 @@ public final class Enemy extends Sprite {
             chooseDirection();
         }
 
-        // The step is saved so a blocked move can be undone by exactly that amount.
-        int step = dy;
-        int dwidth = dx;
-
         updateBounds((byte) 2);
         // undo the step when any of the three leading sensor points is blocked
         if (facing == 0) {
             if (!Camera.isFree(topMid) || !Camera.isFree(topLeft) || !Camera.isFree(topRight)) {
-                y -= step;
+                y -= dy;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
         }
         if (facing == 1) {
             if (!Camera.isFree(bottomMid) || !Camera.isFree(bottomLeft) || !Camera.isFree(bottomRight)) {
-                y -= step;
+                y -= dy;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
         }
         if (facing == 2) {
             if (!Camera.isFree(leftMid) || !Camera.isFree(topLeft) || !Camera.isFree(bottomLeft)) {
-                x -= dwidth;
+                x -= dx;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
         }
         if (facing == 3) {
             if (!Camera.isFree(rightMid) || !Camera.isFree(topRight) || !Camera.isFree(bottomRight)) {
-                x -= dwidth;
+                x -= dx;
                 updateBounds((byte) 2);
                 chooseDirection();
             }
