@@ -20,7 +20,6 @@ public final class Bullet
     int direction;
     int typeIndex;
     private int frameCount;
-    private int lastState;
     boolean dead;
     static short[][] spriteData;
     private int relX;
